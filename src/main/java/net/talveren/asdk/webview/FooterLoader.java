@@ -12,7 +12,7 @@ import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
 

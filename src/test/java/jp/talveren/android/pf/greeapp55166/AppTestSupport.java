@@ -1,0 +1,72 @@
+package jp.talveren.android.pf.greeapp55166;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import net.talveren.asdk.webview.WebViewAppLoginActivity;
+import net.talveren.stub.PlatformServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The host's part for the tests: the platform stand-in behind the proxy, and the app's start. */
+public final class AppTestSupport {
+    public static PlatformServer server;
+
+    /** Starts the stand-in once and points the JVM's proxy at it. */
+    public static PlatformServer startServer() throws Exception {
+        if (server == null) {
+            server = new PlatformServer();
+            int port = server.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+        server.requests.clear();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (requests run on other threads). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ActivityController<SakeAndroidActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(SakeAndroidActivity.class, intent).setup();
+    }
+
+    /** Starts the app and signs in on the default login screen as a guest. */
+    public static SakeAndroidActivity launchSignedIn() throws Exception {
+        startServer();
+        SakeAndroidActivity app = launch(null).get();
+        Intent loginIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        Activity login = Robolectric.buildActivity(WebViewAppLoginActivity.class, loginIntent).setup().get();
+        login.findViewById(net.talveren.asdk.webview.R.id.webviewapp_native_login_btn).performClick();
+        await(login::isFinishing);
+        shadowOf(app).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        return app;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
