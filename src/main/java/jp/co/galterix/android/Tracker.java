@@ -1,10 +1,10 @@
 package jp.co.galterix.android;
 
-/** A tracking session. */
+/** A tracking session: start() opens it, track() reports a screen, stop() ends it. */
 public interface Tracker {
-	void start();
+    void start();
 
-	void track(String screen);
+    void track(String screen);
 
-	void stop();
+    void stop();
 }

@@ -2,25 +2,47 @@ package jp.co.galterix.android;
 
 import android.content.Context;
 
-/** Settings shared by the trackers. */
+import java.util.UUID;
+
+/** What the trackers report as: the app, the user's unique id, and whether tracking is on. */
 public class TrackingSettings {
-	public String getAppId() {
-		throw new UnsupportedOperationException("issue 12");
-	}
+    private final Context context;
 
-	public String getUniqueId() {
-		throw new UnsupportedOperationException("issue 12");
-	}
+    private final String appId;
 
-	public String createTrackId() {
-		throw new UnsupportedOperationException("issue 12");
-	}
+    private final String uniqueId;
 
-	public Context getContext() {
-		throw new UnsupportedOperationException("issue 12");
-	}
+    private volatile boolean trackingEnabled = true;
 
-	public boolean isTrackingEnabled() {
-		throw new UnsupportedOperationException("issue 12");
-	}
+    public TrackingSettings(Context context, String appId, String uniqueId) {
+        this.context = context;
+        this.appId = appId;
+        this.uniqueId = uniqueId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
+    /** A new id for each tracking session. */
+    public String createTrackId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean isTrackingEnabled() {
+        return trackingEnabled;
+    }
+
+    /** Turns sending on or off; trackers keep following the screens either way. */
+    public void setTrackingEnabled(boolean enabled) {
+        trackingEnabled = enabled;
+    }
 }
