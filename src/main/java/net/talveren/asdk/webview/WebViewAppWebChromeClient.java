@@ -1,5 +1,6 @@
 package net.talveren.asdk.webview;
 
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -21,5 +22,15 @@ public class WebViewAppWebChromeClient extends WebChromeClient {
 		if (mProgressBar != null) {
 			mProgressBar.setProgress(newProgress);
 		}
+	}
+
+	@Override
+	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+		mActivity.getGeolocationPermissionsPrompt().show(origin, callback);
+	}
+
+	@Override
+	public void onGeolocationPermissionsHidePrompt() {
+		mActivity.getGeolocationPermissionsPrompt().hide();
 	}
 }
