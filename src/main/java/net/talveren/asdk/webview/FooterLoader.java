@@ -135,8 +135,8 @@ public class FooterLoader {
      */
     private void requestBannerInfo(final String url){
         // Clearing the icon map here makes getBannerIcon return null until new banner info
-        // arrives, and requestBannerIcon would throw on a null map if called in between.
-        mBannerIcon = null;
+        // arrives; icons of an earlier request still arriving go into the cleared map.
+        mBannerIcon = new HashMap<String, Bitmap>();
         Map<String, String> header = new HashMap<String, String>();
         header.put("cookie", CookieManager.getInstance().getCookie(url));
         JsonClient client = new JsonClient();
@@ -150,8 +150,7 @@ public class FooterLoader {
                 
                 if( mBanner != null ){
                     if( mListener != null ){
-                        // The map is recreated only when a listener is set; with no listener
-                        // mBannerIcon stays null and loadBannerIcon would fail on put.
+                        // The map is recreated only when a listener is set.
                         mBannerIcon = new HashMap<String, Bitmap>();
                         mListener.OnTookBannerInfo();
                     }

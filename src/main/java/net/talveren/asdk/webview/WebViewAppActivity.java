@@ -1672,6 +1672,7 @@ public class WebViewAppActivity extends Activity implements
 
 		//Setting and startScrollView Footer
 		private void showBannerIcon() {
+			bar.removeAllViews(); // each load draws all icons again
 			for(int i = 0; i < loader.getBannerSetting().items.length && i<=4; i++) { //inflate default #Max is 5
 				FrameLayout icon_layout = (FrameLayout) inflater.inflate(R.layout.footer_migrate_icon_layout,null);
 				final ImageView icon =(ImageView) icon_layout.findViewById(R.id.migrate_image);
