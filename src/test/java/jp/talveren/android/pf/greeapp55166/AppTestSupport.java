@@ -69,4 +69,33 @@ public final class AppTestSupport {
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    private static final java.util.Set<String> sSettings = new java.util.HashSet<String>();
+
+    /** Changes a platform setting before launching; resetSettings() drops it again. */
+    public static void setting(String key, String value) {
+        sSettings.add(key);
+        net.talveren.asdk.core.util.CoreData.put(key, value);
+    }
+
+    public static void resetSettings() {
+        for (String key : sSettings) {
+            net.talveren.asdk.core.util.CoreData.put(key, null);
+        }
+        sSettings.clear();
+    }
+
+    public static Activity openLogin(Activity app) {
+        Intent loginIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(WebViewAppLoginActivity.class, loginIntent).setup().get();
+    }
+
+    public static void returnLogin(Activity app, Activity login) {
+        await(login::isFinishing);
+        shadowOf(app).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+    }
+
+    public static String loaded(Activity app) {
+        return shadowOf((android.webkit.WebView) app.findViewById(net.talveren.asdk.webview.R.id.webView)).getLastLoadedUrl();
+    }
 }
