@@ -15,9 +15,12 @@ public class CoreData {
 	private static final Map<String, String> sData = new HashMap<String, String>();
 
 	/**
-	 * Reads every {@code <entry key="..." value="..."/>} of the given XML resource.
+	 * Replaces the settings with every {@code <entry key="..." value="..."/>} of the given XML resource.
 	 */
 	public static void load(Context context, int xmlResId) {
+		synchronized (CoreData.class) {
+			sData.clear();
+		}
 		XmlResourceParser parser = context.getResources().getXml(xmlResId);
 		try {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

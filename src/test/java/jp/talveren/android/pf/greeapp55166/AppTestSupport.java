@@ -70,19 +70,9 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static final java.util.Set<String> sSettings = new java.util.HashSet<String>();
-
-    /** Changes a platform setting before launching; resetSettings() drops it again. */
+    /** Changes a platform setting before launching; each test starts from the shipped settings. */
     public static void setting(String key, String value) {
-        sSettings.add(key);
         net.talveren.asdk.core.util.CoreData.put(key, value);
-    }
-
-    public static void resetSettings() {
-        for (String key : sSettings) {
-            net.talveren.asdk.core.util.CoreData.put(key, null);
-        }
-        sSettings.clear();
     }
 
     public static Activity openLogin(Activity app) {

@@ -23,7 +23,6 @@ import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.webview.R;
 import net.talveren.stub.PlatformServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +37,6 @@ public class FooterTest {
     public void noIframe() throws Exception {
         startServer();
         CoreData.put("enableInlineFrame", "false");
-    }
-
-    @After
-    public void reset() {
-        CoreData.put("enableInlineFrame", null);
-        CoreData.put("enableScrollToTop", null);
-        server.footer = "{\"visible\":false}";
-        server.banner = "{\"items\":[]}";
-        server.images.clear();
     }
 
     private static String json(String singleQuoted) {

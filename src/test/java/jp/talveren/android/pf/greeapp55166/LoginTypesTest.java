@@ -21,7 +21,6 @@ import net.talveren.asdk.webview.R;
 import net.talveren.asdk.webview.WebViewAppInfo;
 import net.talveren.asdk.webview.WebViewAppLoginActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTypesTest {
-
-    @After
-    public void reset() {
-        resetSettings();
-    }
 
     private static Activity loginScreen() {
         return Robolectric.buildActivity(WebViewAppLoginActivity.class).setup().get();

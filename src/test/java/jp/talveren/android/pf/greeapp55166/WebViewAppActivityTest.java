@@ -20,7 +20,6 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.webview.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAppActivityTest {
     private static final String HOME = "http://pf-sb.talveren.net/55166";
-
-    @After
-    public void reset() {
-        resetSettings();
-    }
 
     private static Intent link(String uri, String greeArgs) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("greeArgs", greeArgs);

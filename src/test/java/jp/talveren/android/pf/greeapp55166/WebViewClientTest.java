@@ -17,7 +17,6 @@ import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.webview.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewClientTest {
     private static final String HOME = "http://pf-sb.talveren.net/55166";
-
-    @After
-    public void reset() {
-        resetSettings();
-    }
 
     private static boolean follow(Activity app, String url) {
         WebView web = app.findViewById(R.id.webView);
