@@ -246,11 +246,11 @@ public class NotificationDownloader {
 				// image fails; the second replace below adds the _image blobs.
 				st.replace(mEntries);
 
-				// Rows whose _date is at least 7 days old are removed. Example:
+				// Rows whose _date is at least 7 days old are removed, after the last replace (which
+				// would write this response's old entries back). Example:
 				// now=1,000,000,000,000 gives a limit of 999,395,200,000.
 				String cacheLimitTime = String.valueOf(System.currentTimeMillis() - CACHE_EXPIRE_TIME);
 				String[] whereArgs4 = new String[] { cacheLimitTime };
-				db.delete("json_data", "_date <= ?", whereArgs4);
 
 				for (ContentValues cv : mEntries) {
 					try {
@@ -261,6 +261,7 @@ public class NotificationDownloader {
 				}
 
 				st.replace(mEntries);
+				db.delete("json_data", "_date <= ?", whereArgs4);
 
 			} catch (JSONException e) {
 				GLog.printStackTrace(TAG, e);

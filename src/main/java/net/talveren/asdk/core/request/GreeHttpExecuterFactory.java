@@ -2,7 +2,9 @@ package net.talveren.asdk.core.request;
 
 /** Hands out the HTTP executer the SDK uses. */
 public class GreeHttpExecuterFactory {
+	private static final IGreeHttpExecuter sExecuter = new GreeHttpClient();
+
 	public static IGreeHttpExecuter getExecutor() {
-		throw new UnsupportedOperationException("issue 6");
+		return sExecuter;
 	}
 }
