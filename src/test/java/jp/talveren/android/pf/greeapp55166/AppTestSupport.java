@@ -63,6 +63,7 @@ public final class AppTestSupport {
         login.findViewById(net.talveren.asdk.webview.R.id.webviewapp_native_login_btn).performClick();
         await(login::isFinishing);
         shadowOf(app).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        await(() -> server.requests.stream().anyMatch(r -> r.path.endsWith("/badge/@app"))); // counts after sign-in
         return app;
     }
 
