@@ -1,16 +1,32 @@
 package net.talveren.asdk.billing.util;
 
-/** Outcome of an in-app billing operation. */
+/**
+ * Outcome of an in-app billing operation: the store's response code (0 is success), or one of
+ * IabHelper's own negative codes.
+ */
 public class IabResult {
-	public int getResponse() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    private final int mResponse;
+    private final String mMessage;
 
-	public boolean isSuccess() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
 
-	public boolean isFailure() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
 }

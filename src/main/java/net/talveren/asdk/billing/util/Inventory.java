@@ -1,10 +1,19 @@
 package net.talveren.asdk.billing.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** The purchases the billing service reports as owned. */
+/** The purchases the billing service reports as owned, by SKU. */
 public class Inventory {
-	public List<Purchase> getAllPurchases() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
+
+    void addPurchase(Purchase purchase) {
+        mPurchaseMap.put(purchase.getSku(), purchase);
+    }
+
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(mPurchaseMap.values());
+    }
 }

@@ -1,28 +1,62 @@
 package net.talveren.asdk.billing.util;
 
-/** One in-app purchase as reported by the billing service. */
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One in-app purchase as reported by the billing service: its signed JSON and the fields read
+ * from it.
+ */
 public class Purchase {
-	public String getOrderId() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final String mOrderId;
+    private final String mSku;
+    private final long mPurchaseTime;
+    private final int mPurchaseState;
+    private final String mToken;
 
-	public String getSku() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
+        mOrderId = o.optString("orderId");
+        mSku = o.optString("productId");
+        mPurchaseTime = o.optLong("purchaseTime");
+        mPurchaseState = o.optInt("purchaseState");
+        mToken = o.optString("token", o.optString("purchaseToken"));
+    }
 
-	public long getPurchaseTime() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public String getOrderId() {
+        return mOrderId;
+    }
 
-	public int getPurchaseState() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public String getSku() {
+        return mSku;
+    }
 
-	public String getOriginalJson() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public long getPurchaseTime() {
+        return mPurchaseTime;
+    }
 
-	public String getSignature() {
-		throw new UnsupportedOperationException("issue 9");
-	}
+    public int getPurchaseState() {
+        return mPurchaseState;
+    }
+
+    String getToken() {
+        return mToken;
+    }
+
+    public String getOriginalJson() {
+        return mOriginalJson;
+    }
+
+    public String getSignature() {
+        return mSignature;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase: " + mOriginalJson;
+    }
 }

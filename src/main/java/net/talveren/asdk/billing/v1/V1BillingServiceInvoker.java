@@ -1,12 +1,28 @@
 package net.talveren.asdk.billing.v1;
 
+import android.os.Bundle;
+
+import java.security.SecureRandom;
+
 /** Sends requests to the version 1 billing service. */
 public class V1BillingServiceInvoker {
+	/** @return false when the market billing service cannot be reached */
 	public static boolean checkBillingSupported(V1BillingService service) {
-		throw new UnsupportedOperationException("issue 10");
+		return service.sendRequest(request(service, "CHECK_BILLING_SUPPORTED"));
 	}
 
+	/** Asks for the owned orders again; the market answers them by broadcast. */
 	public static void restoreTransactions(V1BillingService service) {
-		throw new UnsupportedOperationException("issue 10");
+		Bundle request = request(service, "RESTORE_TRANSACTIONS");
+		request.putLong("NONCE", new SecureRandom().nextLong());
+		service.sendRequest(request);
+	}
+
+	private static Bundle request(V1BillingService service, String method) {
+		Bundle request = new Bundle();
+		request.putString("BILLING_REQUEST", method);
+		request.putInt("API_VERSION", 1);
+		request.putString("PACKAGE_NAME", service.getPackageName());
+		return request;
 	}
 }

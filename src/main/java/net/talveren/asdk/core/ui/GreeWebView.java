@@ -1,6 +1,9 @@
 package net.talveren.asdk.core.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -11,12 +14,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Web view whose page can send commands to the app through the "GreeCommand" interface.
+ * Web view whose page can send commands to the app through the "GreeCommand" interface. While
+ * on screen it reloads its page when the "GREEApp/Reload" broadcast comes (after a purchase).
  */
 public class GreeWebView extends WebView {
 	public static final String COMMAND_INTERFACE = "GreeCommand";
 	private final List<CommandInterface.OnCommandListenerAdapter> mListeners = new CopyOnWriteArrayList<CommandInterface.OnCommandListenerAdapter>();
 	private final CommandInterface mCommandInterface = new CommandInterface(this);
+	private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			reload();
+		}
+	};
 
 	public GreeWebView(Context context) {
 		super(context);
@@ -55,5 +65,23 @@ public class GreeWebView extends WebView {
 
 	public void addNewListener(CommandInterface.OnCommandListenerAdapter listener) {
 		mListeners.add(listener);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		try {
+			filter.addDataType("GREEApp/Reload");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		getContext().registerReceiver(mReloadReceiver, filter);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getContext().unregisterReceiver(mReloadReceiver);
+		super.onDetachedFromWindow();
 	}
 }

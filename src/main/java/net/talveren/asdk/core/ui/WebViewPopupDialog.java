@@ -2,23 +2,64 @@ package net.talveren.asdk.core.ui;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.webkit.WebViewClient;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+
+import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.ui.web.CoreWebViewClient;
 
 import org.json.JSONObject;
 
-/** A dialog showing a platform page in a web view. */
+/**
+ * A dialog showing a platform page in a web view. Subclasses give the page's address
+ * (getEndPoint, null loads nothing), the web view client and the event codes reported when the
+ * dialog opens and closes. A close button (see switchDismissButton) closes it.
+ */
 public class WebViewPopupDialog extends Dialog {
-	public class PopupDialogWebViewClient extends WebViewClient {
+	private static final String TAG = WebViewPopupDialog.class.getSimpleName();
+	/** Title type without a title bar; any other type keeps the dialog's title bar. */
+	public static final int TITLE_TYPE_NONE = 0;
+	/** Request type that posts the data given with setPostData; any other type loads with GET. */
+	public static final int REQUEST_TYPE_POST = 2;
+
+	private final GreeWebView mWebView;
+	private final ImageButton mDismissButton;
+	private final ProgressBar mProgressBar;
+	private int mTitleType = TITLE_TYPE_NONE;
+	private int mRequestType = 0;
+	private String mPostData = "";
+
+	/** Shows the progress while a page loads; onDialogClose hears the close button. */
+	public class PopupDialogWebViewClient extends CoreWebViewClient {
 		public PopupDialogWebViewClient(Context context) {
+			super(context, mProgressBar);
 		}
 
+		/** Called with the address shown when the close button closes the dialog. */
 		protected void onDialogClose(String url) {
-			throw new UnsupportedOperationException("issue 9");
 		}
 	}
 
-	public class OnPopupCommandListener extends CommandInterface.OnCommandListenerAdapter {
+	/** Routes the popup page's own commands, "contact_for_deposit" and "see_more". */
+	public static class OnPopupCommandListener extends CommandInterface.OnCommandListenerAdapter {
 		public OnPopupCommandListener() {
+		}
+
+		@Override
+		public void onCommand(CommandInterface commandInterface, String command, JSONObject params) {
+			if (command.equals("contact_for_deposit")) {
+				onContactForDeposit(commandInterface, params);
+			} else if (command.equals("see_more")) {
+				onSeeMore(commandInterface, params);
+			} else {
+				super.onCommand(commandInterface, command, params);
+			}
 		}
 
 		public void onContactForDeposit(CommandInterface commandInterface, JSONObject params) {
@@ -30,45 +71,101 @@ public class WebViewPopupDialog extends Dialog {
 
 	public WebViewPopupDialog(Context context) {
 		super(context);
+		mWebView = new GreeWebView(getContext());
+		mWebView.setUp();
+		mProgressBar = new ProgressBar(getContext());
+		mProgressBar.setVisibility(View.GONE);
+		mDismissButton = new ImageButton(getContext());
+		mDismissButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+		mDismissButton.setVisibility(View.GONE);
+		mDismissButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getWebViewClient().onDialogClose(mWebView.getUrl());
+				dismiss();
+			}
+		});
 	}
 
 	public GreeWebView getWebView() {
-		throw new UnsupportedOperationException("issue 9");
+		return mWebView;
 	}
 
 	public void switchDismissButton(boolean show) {
-		throw new UnsupportedOperationException("issue 9");
+		mDismissButton.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
+	/** Call before the dialog is first shown. */
 	public void setTitleType(int type) {
-		throw new UnsupportedOperationException("issue 9");
+		mTitleType = type;
 	}
 
+	/** Call before the dialog is first shown. */
 	public void setRequestType(int type) {
-		throw new UnsupportedOperationException("issue 9");
+		mRequestType = type;
 	}
 
 	public void setPostData(String data) {
-		throw new UnsupportedOperationException("issue 9");
+		mPostData = data;
 	}
 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mTitleType == TITLE_TYPE_NONE) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}
+		FrameLayout layout = new FrameLayout(getContext());
+		layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.addView(mProgressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		layout.addView(mDismissButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+		setContentView(layout);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+		createWebViewClient();
+		mWebView.setWebViewClient(getWebViewClient());
+		String endPoint = getEndPoint();
+		if (endPoint != null) {
+			if (mRequestType == REQUEST_TYPE_POST) {
+				mWebView.postUrl(endPoint, mPostData.getBytes());
+			} else {
+				mWebView.loadUrl(endPoint);
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		GLog.d(TAG, "opened: event " + getOpenedEvent());
+	}
+
+	@Override
+	protected void onStop() {
+		GLog.d(TAG, "closed: event " + getClosedEvent());
+		super.onStop();
+	}
+
+	/** Creates the client that getWebViewClient returns; called when the dialog is created. */
 	protected void createWebViewClient() {
-		throw new UnsupportedOperationException("issue 9");
 	}
 
 	protected PopupDialogWebViewClient getWebViewClient() {
-		throw new UnsupportedOperationException("issue 9");
+		return null;
 	}
 
 	protected int getOpenedEvent() {
-		throw new UnsupportedOperationException("issue 9");
+		return 0;
 	}
 
 	protected int getClosedEvent() {
-		throw new UnsupportedOperationException("issue 9");
+		return 0;
 	}
 
 	protected String getEndPoint() {
-		throw new UnsupportedOperationException("issue 9");
+		return null;
 	}
 }
