@@ -96,6 +96,63 @@ public class PurchaseTest {
 
     private PurchaseActivity purchase;
 
+    /** The closed shop gives the focus back to the game, whose page opens the shop again. */
+    private void reopen() throws Exception {
+        await(purchase::isFinishing);
+        app.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        page("show_deposit_product_dialog", "{\"applicationId\":\"55166\",\"callback\":\"onDeposited\"}");
+        purchase = startPurchase();
+    }
+
+    /** The order's state as stored on the device. */
+    private String state(String orderId) {
+        PurchaseDatabase db = new PurchaseDatabase(purchase);
+        android.database.Cursor c = db.queryAllOrderHistoryItem();
+        String state = null;
+        while (c.moveToNext()) {
+            if (c.getString(PurchaseDatabase.ORDER_ID_INDEX).equals(orderId)) {
+                state = c.getString(PurchaseDatabase.STATE_INDEX);
+            }
+        }
+        c.close();
+        db.close();
+        return state;
+    }
+
+    @Test
+    public void paidCheckoutIsCommittedConsumedAndStoredComplete() throws Exception {
+        PurchaseDialog shop = openShop();
+        String order = store.nextOrderId();
+        store.payNextCheckout();
+        link(shop, "greeapp55166://purchase?product_id=coin100");
+        checkout();
+        AlertDialog done = alert(text("gree_purchase_complete_message"));
+        assertTrue(server.committedOrders.contains(order));
+        assertFalse(store.owns("coin100"));
+        // the consume's "complete" and the commit's "complete (synchronised)" are written in either order
+        await(() -> String.valueOf(state(order)).startsWith(text("gree_order_state_complete")));
+        assertTrue(shadowOf(purchase).getResultIntent().getStringExtra("results").contains(order));
+        assertEquals(1, shadowOf(game()).getReloadInvocations());
+        assertEquals(1, shadowOf(shop.getWebView()).getReloadInvocations());
+        click(done, DialogInterface.BUTTON_NEGATIVE);
+
+        // the platform already has the next order: the duplicate answer is consumed all the same
+        reopen();
+        shop = awaitShop();
+        String again = store.nextOrderId();
+        server.committedOrders.add(again);
+        store.payNextCheckout();
+        link(shop, "greeapp55166://purchase?product_id=coin100");
+        checkout();
+        click(alert(text("gree_purchase_complete_message")), DialogInterface.BUTTON_POSITIVE);
+        await(() -> String.valueOf(state(again)).startsWith(text("gree_order_state_complete"))
+                && state(again).endsWith("(" + again + ")"));
+        assertFalse(store.owns("coin100"));
+        assertEquals(PurchaseHistoryActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        await(purchase::isFinishing);
+    }
+
     @Test
     public void purchaseLinkChecksUserStatusAndReleasesLockWhenNotBought() throws Exception {
         PurchaseDialog shop = openShop();
@@ -128,6 +185,31 @@ public class PurchaseTest {
         await(() -> !progressShowing());
         assertTrue(shop.isShowing());
         assertFalse(purchase.isFinishing());
+    }
+
+    @Test
+    public void guardsCloseTheScreenOrSignInAgain() throws Exception {
+        startServer();
+        purchase = Robolectric.buildActivity(PurchaseActivity.class, new Intent()).setup().get();
+        click(alert(text("gree_alert_system_error_message")), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(purchase.isFinishing());
+
+        app = launchSignedIn();
+        Intent intent = new Intent(app, PurchaseActivity.class).putExtra("user_id", "10001").putExtra("app_id", "55166");
+        purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+        click(alert(text("gree_billing_not_supported_message")), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(purchase.isFinishing());
+
+        store = StoreBillingService.register();
+        intent.putExtra("user_id", "20002").putExtra("consume_coin", 50L);
+        purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+        PurchaseDialog shop = awaitShop();
+        assertTrue(shadowOf(shop.getWebView()).getLastLoadedUrl().endsWith("&src_app_id=55166&consume_coin=50"));
+        link(shop, "greeapp55166://purchase?product_id=coin100");
+        server.requests.clear();
+        click(alert(text("gree_check_user_id_failed_message")), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(purchase.isFinishing());
+        await(() -> server.requests.stream().anyMatch(r -> r.path.equals("/oauth/token")));
     }
 
     @Test
