@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import jp.talveren.android.pf.greeapp55166.SakeAndroidActivity;
 import net.talveren.asdk.core.RR;
@@ -22,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private SakeAndroidActivity app;
     private StoreBillingService store;
+    private PurchaseActivity purchase;
 
     /** The signed-in game page sends a command through its GreeCommand interface. */
     private void page(String command, String json) throws Exception {
@@ -69,10 +77,34 @@ public class PurchaseTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
     }
 
+    /** Awaits the alert showing that text, as its message or as its own text view. */
     private static AlertDialog alert(String message) {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains(message));
+                && shown((AlertDialog) ShadowDialog.getLatestDialog()).contains(message));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(AlertDialog dialog) {
+        View view = shadowOf(dialog).getView();
+        return shadowOf(dialog).getMessage() + (view instanceof TextView ? ((TextView) view).getText().toString() : "");
+    }
+
+    /** Taps the link in the alert's text view, where its layout places the link. */
+    private static void tapLink(AlertDialog dialog) {
+        TextView text = (TextView) shadowOf(dialog).getView();
+        text.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        text.layout(0, 0, 1000, text.getMeasuredHeight());
+        Spanned spanned = (Spanned) text.getText();
+        URLSpan link = spanned.getSpans(0, spanned.length(), URLSpan.class)[0];
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(spanned.getSpanStart(link));
+        int x = 0;
+        while (layout.getOffsetForHorizontal(line, x) < spanned.getSpanStart(link)) {
+            x++;
+        }
+        float y = layout.getLineTop(line) + 1 + text.getTotalPaddingTop();
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + text.getTotalPaddingLeft(), y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + text.getTotalPaddingLeft(), y, 0));
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -94,8 +126,6 @@ public class PurchaseTest {
         store.finishCheckout(purchase);
     }
 
-    private PurchaseActivity purchase;
-
     /** The closed shop gives the focus back to the game, whose page opens the shop again. */
     private void reopen() throws Exception {
         await(purchase::isFinishing);
@@ -104,19 +134,17 @@ public class PurchaseTest {
         purchase = startPurchase();
     }
 
-    /** The order's state as stored on the device. */
+    /** The order's state as stored on the device ("null" when not stored). */
     private String state(String orderId) {
         PurchaseDatabase db = new PurchaseDatabase(purchase);
         android.database.Cursor c = db.queryAllOrderHistoryItem();
         String state = null;
         while (c.moveToNext()) {
-            if (c.getString(PurchaseDatabase.ORDER_ID_INDEX).equals(orderId)) {
-                state = c.getString(PurchaseDatabase.STATE_INDEX);
-            }
+            state = c.getString(0).equals(orderId) ? c.getString(PurchaseDatabase.STATE_INDEX) : state;
         }
         c.close();
         db.close();
-        return state;
+        return String.valueOf(state);
     }
 
     @Test
@@ -130,7 +158,7 @@ public class PurchaseTest {
         assertTrue(server.committedOrders.contains(order));
         assertFalse(store.owns("coin100"));
         // the consume's "complete" and the commit's "complete (synchronised)" are written in either order
-        await(() -> String.valueOf(state(order)).startsWith(text("gree_order_state_complete")));
+        await(() -> state(order).startsWith(text("gree_order_state_complete")));
         assertTrue(shadowOf(purchase).getResultIntent().getStringExtra("results").contains(order));
         assertEquals(1, shadowOf(game()).getReloadInvocations());
         assertEquals(1, shadowOf(shop.getWebView()).getReloadInvocations());
@@ -145,8 +173,7 @@ public class PurchaseTest {
         link(shop, "greeapp55166://purchase?product_id=coin100");
         checkout();
         click(alert(text("gree_purchase_complete_message")), DialogInterface.BUTTON_POSITIVE);
-        await(() -> String.valueOf(state(again)).startsWith(text("gree_order_state_complete"))
-                && state(again).endsWith("(" + again + ")"));
+        await(() -> state(again).startsWith(text("gree_order_state_complete")) && state(again).endsWith("(" + again + ")"));
         assertFalse(store.owns("coin100"));
         assertEquals(PurchaseHistoryActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -213,15 +240,86 @@ public class PurchaseTest {
     }
 
     @Test
-    public void depositCommandOpensShopAndCallsBackWhenClosed() throws Exception {
-        app = launchSignedIn();
-        store = StoreBillingService.register();
-        page("show_deposit_product_dialog", "{\"applicationId\":\"55166\",\"callback\":\"onDeposited\"}");
-        purchase = startPurchase();
-        PurchaseDialog shop = awaitShop();
-        assertEquals(BillingUrl.getCoinShopUrl() + "&src_app_id=55166",
-                shadowOf(shop.getWebView()).getLastLoadedUrl());
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the link is tapped where real text layout places it
+    public void uncommittedOrdersAreResentBeforeTheShopOpens() throws Exception {
+        PurchaseDialog shop = openShop();
+        // a paid order the platform refuses (it does not sell coin999) is not consumed
+        String order = store.nextOrderId();
+        store.payNextCheckout();
+        link(shop, "greeapp55166://purchase?product_id=coin999");
+        checkout();
+        click(alert(text("gree_alert_connection_error_message")), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(store.owns("coin999"));
+        shop.dismiss();
 
+        reopen();
+        click(alert("could not be sent"), DialogInterface.BUTTON_POSITIVE);
+        click(alert("could not be sent"), DialogInterface.BUTTON_NEGATIVE);
+        // the purchase, the resend at start and the retry
+        assertEquals(3, server.requests.stream().filter(r -> "google_iab_commit".equals(r.query.get("act"))).count());
+        reopen();
+        tapLink(alert("could not be sent"));
+        assertTrue(purchase.isFinishing());
+        Intent history = shadowOf(app).getNextStartedActivity();
+        assertEquals(PurchaseHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(order, history.getStringExtra("orderId"));
+
+        server.products.put("coin999", "999 coins");
+        reopen();
+        click(alert(text("gree_alert_resend_uncommitted_order_completed_message")), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(store.owns("coin999"));
+        awaitShop();
+        server.products.remove("coin999");
+    }
+
+    /** The page asks whether orders are left unsent; its callback gets the answer. */
+    private void confirm(String answer) {
+        await(() -> ("javascript:onChecked({\"result\":\"" + answer + "\"})").equals(shadowOf(game()).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void confirmDepositOrderCommandAnswersThePage() throws Exception {
+        app = launchSignedIn();
+        String command = "{\"applicationId\":\"55166\",\"callback\":\"onChecked\"}";
+        page("confirm_deposit_order_sending", command);
+        purchase = startPurchase();
+        click(alert(text("gree_billing_not_supported_message")), DialogInterface.BUTTON_POSITIVE);
+        confirm("failure");
+
+        store = StoreBillingService.register();
+        page("confirm_deposit_order_sending", command);
+        purchase = startPurchase();
+        confirm("noreceipt");
+        assertTrue(purchase.isFinishing());
+
+        store.own("coin100", "user_id=10001,app_id=55166");
+        page("confirm_deposit_order_sending", command);
+        purchase = startPurchase();
+        click(alert(text("gree_alert_resend_uncommitted_order_completed_message")), DialogInterface.BUTTON_POSITIVE);
+        confirm("completed");
+        assertTrue(purchase.isFinishing());
+
+        store.own("coin999", "user_id=10001,app_id=55166");
+        page("confirm_deposit_order_sending", command);
+        Intent check = shadowOf(app).getNextStartedActivity();
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class, check).setup();
+        purchase = screen.get();
+        AlertDialog failed = alert("could not be sent");
+        server.requests.clear();
+        page("confirm_deposit_order_sending", command);
+        screen.newIntent(shadowOf(app).getNextStartedActivity());
+        await(() -> ShadowDialog.getLatestDialog() != failed && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && shown((AlertDialog) ShadowDialog.getLatestDialog()).contains("could not be sent"));
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(server.requests.stream().anyMatch(r -> "google_iab_commit".equals(r.query.get("act"))));
+        confirm("cancelled");
+        assertTrue(purchase.isFinishing());
+    }
+
+    @Test
+    public void depositCommandOpensShopAndCallsBackWhenClosed() throws Exception {
+        PurchaseDialog shop = openShop();
+        assertEquals(BillingUrl.getCoinShopUrl() + "&src_app_id=55166", shadowOf(shop.getWebView()).getLastLoadedUrl());
         shop.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         await(purchase::isFinishing);
         app.getWindow().getDecorView().dispatchWindowFocusChanged(true);

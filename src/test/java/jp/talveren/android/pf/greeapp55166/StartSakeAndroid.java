@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartSakeAndroid {
     @Test
     public void start() throws Exception {
+        net.talveren.stub.StoreBillingService.register();
         SakeAndroidActivity app = AppTestSupport.launchSignedIn();
         WebView web = app.findViewById(R.id.webView);
         AppTestSupport.await(() -> shadowOf(web).getLastLoadedUrl() != null);
