@@ -15,8 +15,10 @@ public class Core {
 		mContext = context.getApplicationContext();
 	}
 
+	/** Sets the SDK up for the application; the shared instances of an earlier set-up are dropped. */
 	public static void initialize(Context context) {
 		sInstance = new Core(context);
+		Injector.reset();
 	}
 
 	public static Core getInstance() {

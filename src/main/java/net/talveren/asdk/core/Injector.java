@@ -25,4 +25,8 @@ public class Injector {
 		}
 		return type.cast(instance);
 	}
+
+	static synchronized void reset() {
+		sInstances.clear();
+	}
 }
