@@ -160,6 +160,14 @@ public class StoreBillingService extends IInAppBillingService.Stub {
         return p;
     }
 
+    /** The store's signature of purchase data, as its first billing service signs it too. */
+    static String sign(String json) throws Exception {
+        Signature s = Signature.getInstance("SHA1withRSA");
+        s.initSign(KEYS.getPrivate());
+        s.update(json.getBytes("UTF-8"));
+        return Base64.getEncoder().encodeToString(s.sign());
+    }
+
     private static KeyPair keys() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

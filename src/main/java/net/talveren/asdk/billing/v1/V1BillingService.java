@@ -10,14 +10,22 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
+import net.talveren.asdk.billing.ProductList;
+import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.RR;
 
 /**
  * Client of the version 1 market billing service. Requests wait until the service is bound; a
  * device without that service answers none of them, and then V1 billing counts as unsupported.
+ * Started by V1BillingReceiver, it takes the market's broadcasts and stops once its requests are
+ * sent.
  */
 public class V1BillingService extends Service implements ServiceConnection {
 	private static final String TAG = "V1BillingService";
@@ -27,15 +35,20 @@ public class V1BillingService extends Service implements ServiceConnection {
 	}
 
 	public static class Order {
+		public String notificationId;
 		public String orderId;
+		public String productId;
+		public long purchaseTime;
 		public int purchaseState;
 	}
 
+	/** The market's purchase states, in the order of their numbers. */
 	public enum PurchaseState {
-		PURCHASED;
+		PURCHASED, CANCELED, REFUNDED;
 
+		/** Throws when no state has that number. */
 		public static PurchaseState valueOf(int index) {
-			throw new UnsupportedOperationException("issue 10");
+			return values()[index];
 		}
 	}
 
@@ -43,6 +56,7 @@ public class V1BillingService extends Service implements ServiceConnection {
 	private boolean mBound = false;
 	private boolean mSupported = false;
 	private final LinkedList<Bundle> mPendingRequests = new LinkedList<Bundle>();
+	private int mStartId = 0;
 
 	public V1BillingService() {
 	}
@@ -88,6 +102,7 @@ public class V1BillingService extends Service implements ServiceConnection {
 				run(request);
 			}
 		}
+		stopWhenSent();
 	}
 
 	@Override
@@ -109,7 +124,64 @@ public class V1BillingService extends Service implements ServiceConnection {
 	}
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		mStartId = startId;
+		String action = intent.getAction();
+		if (V1Controller.ACTION_GET_PURCHASE_INFORMATION.equals(action)) {
+			V1BillingServiceInvoker.getPurchaseInformation(this,
+					intent.getStringExtra(V1Controller.NOTIFICATION_ID));
+		} else if (V1Controller.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
+			purchaseStateChanged(intent.getStringExtra(V1Controller.INAPP_SIGNED_DATA),
+					intent.getStringExtra(V1Controller.INAPP_SIGNATURE));
+		} else if (V1Controller.ACTION_RESPONSE_CODE.equals(action)) {
+			GLog.d(TAG, "request " + intent.getLongExtra(V1Controller.INAPP_REQUEST_ID, -1)
+					+ ": response code " + intent.getIntExtra(V1Controller.INAPP_RESPONSE_CODE, -1));
+		}
+		stopWhenSent();
+		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Stores the orders as sending (or cancelled when not purchased), commits them to the server,
+	 * which sets their state, and confirms their notifications to the market.
+	 */
+	private void purchaseStateChanged(String signedData, String signature) {
+		PurchaseStateChanged changed = Injector.getInstance(Gson.class).fromJson(signedData,
+				PurchaseStateChanged.class);
+		if (changed == null || changed.orders == null) {
+			return;
+		}
+		ArrayList<String> notifyIds = new ArrayList<String>();
+		synchronized (PurchaseDatabase.class) {
+			PurchaseDatabase db = new PurchaseDatabase(this);
+			long jsonId = db.insertJSON(signedData, signature);
+			for (Order order : changed.orders) {
+				String state = PurchaseState.valueOf(order.purchaseState) == PurchaseState.PURCHASED
+						? "gree_order_state_sending" : "gree_order_state_cancelled";
+				db.insertOrder(order.orderId, order.productId, ProductList.getName(order.productId),
+						getString(RR.string(state)), order.purchaseTime, jsonId);
+				if (order.notificationId != null) {
+					notifyIds.add(order.notificationId);
+				}
+			}
+			db.close();
+		}
+		new V1Commit(this).request(signedData, signature, null);
+		if (!notifyIds.isEmpty()) {
+			V1BillingServiceInvoker.confirmNotifications(this, notifyIds.toArray(new String[0]));
+		}
+	}
+
+	/** A started service stops once no request waits for the market. */
+	private void stopWhenSent() {
+		if (mStartId != 0 && mPendingRequests.isEmpty()) {
+			unbind();
+			stopSelf(mStartId);
+		}
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
-		throw new UnsupportedOperationException("issue 10");
+		return null;
 	}
 }

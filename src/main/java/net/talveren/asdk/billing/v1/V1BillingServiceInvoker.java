@@ -18,6 +18,21 @@ public class V1BillingServiceInvoker {
 		service.sendRequest(request);
 	}
 
+	/** Asks for the orders behind a notification; the market answers them by broadcast. */
+	static void getPurchaseInformation(V1BillingService service, String notifyId) {
+		Bundle request = request(service, "GET_PURCHASE_INFORMATION");
+		request.putLong("NONCE", new SecureRandom().nextLong());
+		request.putStringArray("NOTIFY_IDS", new String[] { notifyId });
+		service.sendRequest(request);
+	}
+
+	/** Tells the market that the notified orders were received. */
+	static void confirmNotifications(V1BillingService service, String[] notifyIds) {
+		Bundle request = request(service, "CONFIRM_NOTIFICATIONS");
+		request.putStringArray("NOTIFY_IDS", notifyIds);
+		service.sendRequest(request);
+	}
+
 	private static Bundle request(V1BillingService service, String method) {
 		Bundle request = new Bundle();
 		request.putString("BILLING_REQUEST", method);
