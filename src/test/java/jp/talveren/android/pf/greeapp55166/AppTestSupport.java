@@ -20,15 +20,20 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppTestSupport {
     public static PlatformServer server;
 
-    /** Starts the stand-in once and points the JVM's proxy at it. */
+    private static int port;
+
+    /**
+     * Starts the stand-in once and points the JVM's proxy at it (again: each Robolectric sandbox has
+     * its own stand-in, and the proxy setting is the JVM's).
+     */
     public static PlatformServer startServer() throws Exception {
         if (server == null) {
             server = new PlatformServer();
-            int port = server.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
-            System.setProperty("http.nonProxyHosts", "");
+            port = server.start();
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
         server.requests.clear();
         return server;
     }
