@@ -265,8 +265,9 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
      * Leaves remote pages (e.g. the help form) untouched.
      */
     public void reloadHistoryPage() {
-        // only reload while the local history page is shown.
-        if (mWebView.getUrl().startsWith(mCacheDir)) {
+        // only reload while the local history page is shown. Its URL is "about:blank", not the
+        // base URL it was loaded with, so the check is the one back navigation uses.
+        if (isDisplayingHistoryPage()) {
             loadHistoryPage();
         }
     }
@@ -348,12 +349,13 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             super.onPageFinished(view, url);
 
             // Only the local history page is set up and filled with the first 10 items; the view
-            // stays invisible until then.
+            // stays invisible until then. A help page opened straight with an order id is shown
+            // once it has loaded.
             if (url.startsWith(mCacheDir)) {
                 setupHistoryPage();
                 updateList(0, 10);
-                mWebView.setVisibility(View.VISIBLE);
             }
+            mWebView.setVisibility(View.VISIBLE);
         }
 
         @Override
