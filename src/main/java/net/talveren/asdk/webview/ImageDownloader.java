@@ -8,12 +8,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import net.talveren.asdk.core.request.BaseClient;
 
 /** Saves an image from the web into the device's media store. */
 public class ImageDownloader {
@@ -75,7 +75,7 @@ public class ImageDownloader {
 			if (type == null || !type.startsWith("image/")) {
 				throw new IOException("not an image: " + type);
 			}
-			byte[] image = readAll(conn.getInputStream());
+			byte[] image = BaseClient.readAll(conn.getInputStream());
 
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, URLUtil.guessFileName(url, null, type));
@@ -93,15 +93,5 @@ public class ImageDownloader {
 		} finally {
 			conn.disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }
