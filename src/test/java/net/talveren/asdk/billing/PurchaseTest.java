@@ -122,7 +122,14 @@ public class PurchaseTest {
 
     /** The store's checkout screen was started and closes. */
     private void checkout() throws Exception {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && !"com.android.vending.billing.PURCHASE".equals(next.getAction())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the sign-in's login screen
+                return false;
+            }
+            return next != null;
+        });
         store.finishCheckout(purchase);
     }
 
