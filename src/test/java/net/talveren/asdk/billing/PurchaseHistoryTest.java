@@ -113,11 +113,7 @@ public class PurchaseHistoryTest {
 
     /** The page sends a command through its GreeCommand interface. */
     private static void command(WebView web, String name, String json) throws Exception {
-        Object greeCommand = shadowOf(web).getJavascriptInterface("GreeCommand");
-        java.lang.reflect.Method send = greeCommand.getClass().getMethod("sendCommand", String.class, String.class);
-        send.setAccessible(true);
-        send.invoke(greeCommand, name, json);
-        shadowOf(Looper.getMainLooper()).idle();
+        callPage(web, "GreeCommand", "sendCommand", name, json);
     }
 
     private PurchaseDialog openShop() throws Exception {

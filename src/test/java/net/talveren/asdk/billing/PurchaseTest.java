@@ -39,11 +39,7 @@ public class PurchaseTest {
 
     /** The signed-in game page sends a command through its GreeCommand interface. */
     private void page(String command, String json) throws Exception {
-        Object greeCommand = shadowOf(game()).getJavascriptInterface("GreeCommand");
-        java.lang.reflect.Method send = greeCommand.getClass().getMethod("sendCommand", String.class, String.class);
-        send.setAccessible(true);
-        send.invoke(greeCommand, command, json);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        callPage(game(), "GreeCommand", "sendCommand", command, json);
     }
 
     private WebView game() {

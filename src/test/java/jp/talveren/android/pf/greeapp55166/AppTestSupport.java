@@ -72,6 +72,18 @@ public final class AppTestSupport {
         return app;
     }
 
+    /** Calls a JavaScript interface's method as the page does, then runs what it posted. */
+    public static void callPage(android.webkit.WebView web, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(name);
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+            }
+        }
+        await(() -> true);
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }

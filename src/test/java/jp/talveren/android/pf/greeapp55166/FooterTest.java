@@ -185,10 +185,7 @@ public class FooterTest {
 
         client.onPageFinished(web, page + "#news");
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("getElementById(\"news\")"));
-        Object js = shadowOf(web).getJavascriptInterface("noiframeScroll");
-        java.lang.reflect.Method top = js.getClass().getMethod("onElementOffsetTop", int.class);
-        top.setAccessible(true);
-        top.invoke(js, 120); // as the page answers
+        callPage(web, "noiframeScroll", "onElementOffsetTop", 120); // as the page answers
         assertEquals((int) (120 * app.getResources().getDisplayMetrics().scaledDensity), scroll.getScrollY());
 
         CoreData.put("enableScrollToTop", "false");

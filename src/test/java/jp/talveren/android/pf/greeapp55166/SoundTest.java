@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,11 +48,7 @@ public class SoundTest {
     }
 
     private void send(String type, String params) throws Exception {
-        Object gree = shadowOf(web).getJavascriptInterface("GreeCommand");
-        Method sendCommand = gree.getClass().getMethod("sendCommand", String.class, String.class);
-        sendCommand.setAccessible(true);
-        sendCommand.invoke(gree, "control_sound", "{\"type\":\"" + type + "\"," + params + "}");
-        shadowOf(Looper.getMainLooper()).idle();
+        callPage(web, "GreeCommand", "sendCommand", "control_sound", "{\"type\":\"" + type + "\"," + params + "}");
     }
 
     /** Sends with a fresh callback name and returns what the page's callback is given. */

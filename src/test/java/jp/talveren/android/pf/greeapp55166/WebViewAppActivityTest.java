@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
@@ -32,17 +31,6 @@ public class WebViewAppActivityTest {
 
     private static Intent link(String uri, String greeArgs) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("greeArgs", greeArgs);
-    }
-
-    private static void callPage(WebView web, String name, String method, Object... args) throws Exception {
-        Object target = shadowOf(web).getJavascriptInterface(name);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(target, args);
-            }
-        }
-        await(() -> true);
     }
 
     private static ActivityController<SakeAndroidActivity> signIn(ActivityController<SakeAndroidActivity> ctl) {

@@ -53,12 +53,8 @@ public class V1BillingTest {
 
     /** The game page, in focus again, sends the command, which starts the purchase screen. */
     private void page(String command) throws Exception {
-        Object greeCommand = shadowOf((WebView) app.findViewById(R.id.webView)).getJavascriptInterface("GreeCommand");
-        java.lang.reflect.Method send = greeCommand.getClass().getMethod("sendCommand", String.class, String.class);
-        send.setAccessible(true);
         app.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        send.invoke(greeCommand, command, DEPOSIT);
-        shadowOf(Looper.getMainLooper()).idle();
+        callPage(app.findViewById(R.id.webView), "GreeCommand", "sendCommand", command, DEPOSIT);
         purchase = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
