@@ -643,7 +643,7 @@ public class WebViewAppActivity extends Activity implements
 				case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 					menu.setHeaderTitle(extra);
 					menu.findItem(R.id.view_image_context_menu_id)
-							.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(extra)));
+							.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(extra)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					menu.findItem(R.id.download_context_menu_id).setOnMenuItemClickListener(new Download(extra, type));
 					break;
 				default:

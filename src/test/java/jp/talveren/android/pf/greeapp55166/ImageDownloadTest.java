@@ -4,6 +4,7 @@ import static jp.talveren.android.pf.greeapp55166.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
+import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -23,6 +25,7 @@ import net.talveren.asdk.webview.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,8 +52,11 @@ public class ImageDownloadTest {
 
         ContextMenuBuilder menu = longPress(app, HitTestResult.IMAGE_TYPE, image);
         assertEquals(image, menu.getHeaderTitle().toString());
-        menu.performIdentifierAction(R.id.view_image_context_menu_id, 0);
-        Intent view = shadowOf(app).getNextStartedActivity();
+        WebView web = app.findViewById(R.id.webView);
+        assertTrue(web.showContextMenu()); // as a long press opens it: on the window's context
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).performItemClick(0);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(image, view.getDataString());
 
