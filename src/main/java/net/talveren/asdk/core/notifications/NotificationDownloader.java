@@ -285,9 +285,8 @@ public class NotificationDownloader {
 				cv.put("_json_string", message.toString());
 				cv.put("_key", message.getString("feed_key"));
 				Calendar c = Calendar.getInstance();
-				// "hh" is the 12-hour clock field, and sdf keeps the device's time zone; only the
-				// Calendar is set to UTC.
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				// sdf keeps the device's time zone; only the Calendar is set to UTC.
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				c.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					c.setTime(sdf.parse(message.getString("date")));

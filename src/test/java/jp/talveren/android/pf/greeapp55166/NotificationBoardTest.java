@@ -48,8 +48,9 @@ public class NotificationBoardTest {
     @Test
     public void boardListsTheUsersNotificationsWithTheirImages() throws Exception {
         startServer().notifications.clear();
-        server.addNotification("target", "t1", "Stamina is full", hoursAgo(1));
-        server.addNotification("invite", "i1", "Join my team", hoursAgo(2));
+        String yesterday = hoursAgo(24).substring(0, 11);
+        server.addNotification("target", "t1", "Stamina is full", yesterday + "12:05:00"); // after noon: 24-hour clock
+        server.addNotification("invite", "i1", "Join my team", yesterday + "06:00:00");
         server.addNotification("other", "o1", "Last week's event", hoursAgo(8 * 24));
         SakeAndroidActivity app = launchSignedIn();
         ListAdapter list = openBoard(app).getListAdapter();
