@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unread notification counts by type, as last fetched from the platform: after each sign-in and
- * whenever updateCounts is called (on each push message).
+ * Unread notification counts by type, as last fetched from the platform: on a start that is
+ * already signed in, after each sign-in and whenever updateCounts is called (on each push message).
  */
 public class NotificationCounts {
 	private static final String TAG = NotificationCounts.class.getSimpleName();
@@ -43,6 +43,9 @@ public class NotificationCounts {
 						}
 					}
 				}, true);
+		if (Authorizer.isAuthorized()) {
+			updateCounts();
+		}
 	}
 
 	public void addListener(Listener listener) {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,11 @@ public class StatusBarTest {
         await(() -> "7".equals(badge.getText().toString()));
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(" 7", new WebViewAppBudgeCountView(app).getText().toString());
+
+        server.unread.put(3, 5); // the next start keeps the sign-in: no login event, the counts still come
+        RuntimeEnvironment.getApplication().onCreate();
+        ViewGroup again = (ViewGroup) ((ViewGroup) launch(null).get().findViewById(R.id.webviewapp_statusbar)).getChildAt(1);
+        await(() -> "9".equals(((TextView) again.getChildAt(2)).getText().toString()));
     }
 
     @Test
