@@ -190,7 +190,7 @@ public final class WebViewAppLoginActivity extends Activity {
      */
     private View preProcInflateImage() {
         String loginBackground =
-            CoreData.get("loginBackground", "webviewapp_login_layout");
+            CoreData.get("loginBackground", "R.layout.webviewapp_login_layout");
 
         if(loginBackground.startsWith("R.layout.")){
             // "R.layout.foo" and "@layout/foo" both resolve to the layout named "foo".

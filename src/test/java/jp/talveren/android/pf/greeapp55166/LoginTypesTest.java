@@ -67,10 +67,11 @@ public class LoginTypesTest {
         assertEquals("http://pf-sb.talveren.net/login_bg", shadowOf(page).getLastLoadedUrl());
 
         setting("loginType", "TYPE3");
-        setting("loginBackground", "R.layout.webviewapp_login_layout");
+        setting("loginBackground", null); // unset: the login layout
         setting("loginUserGrade", "normal");
         setting("showTermsOfUse", "true");
         login = loginScreen();
+        assertFalse(login.isFinishing());
         assertEquals(View.GONE, login.findViewById(R.id.webviewAppGuestLoginButton).getVisibility());
         login.findViewById(R.id.webviewapp_native_login_tou).performClick();
         Intent browser = shadowOf(login).getNextStartedActivity();
