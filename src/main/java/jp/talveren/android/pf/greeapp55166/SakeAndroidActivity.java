@@ -256,7 +256,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
         public void executeMailApp(String address, String title, String text)
         {
             String uri = "mailto:";
-            if(uri != null) {
+            if(address != null) {
                 uri += address;
             }
             Intent mailer = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));

@@ -76,6 +76,8 @@ public class JSObjectTest {
         assertEquals("mailto:support@example.com", mail.getDataString());
         assertEquals("Inquiry", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+        page(app).executeMailApp(null, null, null);
+        assertEquals("mailto:", shadowOf(app).getNextStartedActivityForResult().intent.getDataString());
 
         page(app).loadIntentUrl("http://example.com/news");
         Intent browser = shadowOf(app).getNextStartedActivityForResult().intent;
