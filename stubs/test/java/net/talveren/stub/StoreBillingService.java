@@ -114,7 +114,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
                 .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         answer.putInt("RESPONSE_CODE", 0);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(),
-                mOrders, checkout, PendingIntent.FLAG_IMMUTABLE));
+                mOrders, checkout, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return answer;
     }
 
