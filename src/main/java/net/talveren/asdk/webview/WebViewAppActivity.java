@@ -218,6 +218,7 @@ public class WebViewAppActivity extends Activity implements
 			});
 
 			mWebView.addJavascriptInterface(new Object() {
+				@JavascriptInterface
 				public void onElementOffsetTop(final int position) {
 					if (mScroll != null) {
 						runOnUiThread(new Runnable() {
@@ -229,6 +230,7 @@ public class WebViewAppActivity extends Activity implements
 					}
 				}
 				
+				@JavascriptInterface
 				public void onBodyScrollHeight(int height) {
 					mScrollMax = height;
 				}

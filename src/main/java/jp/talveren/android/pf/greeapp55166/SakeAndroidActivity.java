@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.Toast;
 
@@ -175,6 +176,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
     public class JSObject {
 
         // JavaScriptで定義されるメソッド
+        @JavascriptInterface
         public void showButton(final boolean flag)
         {
             AsyncTask<Boolean, Integer, Boolean> task
@@ -198,6 +200,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
         /**
          * 決済イベントを送信する
          */
+        @JavascriptInterface
         public void payment(String orderId, String sku, String title, double price, int quantity, String currencyCode) {
             /* 決済登録 */
             AnalyticsManager.sendEvent(
@@ -213,6 +216,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
                     );
         }
 
+        @JavascriptInterface
         public void checkBuildVersion(String requestVersion, String url) {
             PackageManager manager = SakeAndroidActivity.this.getPackageManager();
             PackageInfo info;
@@ -232,7 +236,8 @@ public class SakeAndroidActivity extends WebViewAppActivity
         }
 
         // リダイレクト処理
-        public void redirectUrl(String url) {
+        @JavascriptInterface
+        public void redirectUrl(final String url) {
             strRedirectUrl = url;
             mUiHandler.post(new Runnable()
             {
@@ -240,7 +245,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
                 {
                     if (mWebView != null)
                     {
-                        String redirect_url = getString(R.string.url_redirect_action_header) + strRedirectUrl + "=true";
+                        String redirect_url = getString(R.string.url_redirect_action_header) + url + "=true";
                         mWebView.loadUrl(redirect_url);
                     }
                 }
@@ -253,6 +258,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
          * @param title 件名
          * @param text 本文
          */
+        @JavascriptInterface
         public void executeMailApp(String address, String title, String text)
         {
             String uri = "mailto:";
@@ -273,6 +279,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
          * 外部ブラウザ起動
          * @param url 表示するURL
          */
+        @JavascriptInterface
         public void loadIntentUrl(String url)
         {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
@@ -282,6 +289,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
         /**
          * アプリケーション終了確認ダイアログ表示
          */
+        @JavascriptInterface
         public void exitApplication() {
             AsyncTask<Boolean, Integer, Boolean> task = new AsyncTask<Boolean, Integer, Boolean>()
             {
@@ -303,6 +311,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
         /**
          * 通知処理
          */
+        @JavascriptInterface
         public void setLocalNotification(String strTitle, String strBarTitle, String strMessage, String strSuccessMessage, int intInterval, int intNotifyId) {
 
             switch(intNotifyId) {

@@ -72,11 +72,15 @@ public final class AppTestSupport {
         return app;
     }
 
-    /** Calls a JavaScript interface's method as the page does, then runs what it posted. */
+    /**
+     * Calls a JavaScript interface's method as the page does (from target SDK 17 on, the page
+     * reaches only methods marked @JavascriptInterface), then runs what it posted.
+     */
     public static void callPage(android.webkit.WebView web, String name, String method, Object... args) throws Exception {
         Object target = shadowOf(web).getJavascriptInterface(name);
+        boolean marked = context().getApplicationInfo().targetSdkVersion >= 17;
         for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
+            if (m.getName().equals(method) && (!marked || m.isAnnotationPresent(android.webkit.JavascriptInterface.class))) {
                 m.setAccessible(true);
                 m.invoke(target, args);
             }

@@ -23,25 +23,24 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class JSObjectTest {
 
-    static SakeAndroidActivity.JSObject page(SakeAndroidActivity app) {
-        WebView web = app.findViewById(R.id.webView);
-        return (SakeAndroidActivity.JSObject) shadowOf(web).getJavascriptInterface("android");
+    static void call(SakeAndroidActivity app, String method, Object... args) throws Exception {
+        callPage(app.findViewById(R.id.webView), "android", method, args);
     }
 
     @Test
     public void showButtonShowsAndHidesNavigationBar() throws Exception {
         SakeAndroidActivity app = launchSignedIn();
         View navi = app.findViewById(R.id.navigationbar);
-        page(app).showButton(true);
+        call(app, "showButton", true);
         await(() -> navi.getVisibility() == View.VISIBLE);
-        page(app).showButton(false);
+        call(app, "showButton", false);
         await(() -> navi.getVisibility() == View.GONE);
     }
 
     @Test
     public void paymentSendsEventToAdSdk() throws Exception {
         SakeAndroidActivity app = launchSignedIn();
-        page(app).payment("order-1", "coin_100", "100 coins", 120.0, 1, "JPY");
+        call(app, "payment", "order-1", "coin_100", "100 coins", 120.0, 1, "JPY");
         String ads = ShadowLog.getLogsForTag("AdManager").toString();
         assertTrue(ads, ads.contains("sendEvent \u8ab2\u91d1\u30fb\u30b3\u30a4\u30f3\u6d88\u8cbb null null null"
                 + " \u30b3\u30a4\u30f3 120.0 1 null"));
@@ -53,16 +52,16 @@ public class JSObjectTest {
         WebView web = app.findViewById(R.id.webView);
         await(() -> WebViewAppInfo.getGreePfUrl().equals(shadowOf(web).getLastLoadedUrl()));
         for (String version : new String[] {"1.0.0", "0.9.9", "1.0", "1.0.x"}) {
-            page(app).checkBuildVersion(version, "update");
+            call(app, "checkBuildVersion", version, "update");
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WebViewAppInfo.getGreePfUrl(), shadowOf(web).getLastLoadedUrl());
 
         String header = app.getString(R.string.url_redirect_action_header);
-        page(app).checkBuildVersion("1.0.1", "update");
+        call(app, "checkBuildVersion", "1.0.1", "update");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(header + "update=true", shadowOf(web).getLastLoadedUrl());
-        page(app).redirectUrl("event");
+        call(app, "redirectUrl", "event");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(header + "event=true", shadowOf(web).getLastLoadedUrl());
     }
@@ -70,16 +69,16 @@ public class JSObjectTest {
     @Test
     public void mailAndBrowserIntents() throws Exception {
         SakeAndroidActivity app = launchSignedIn();
-        page(app).executeMailApp("support@example.com", "Inquiry", "Hello");
+        call(app, "executeMailApp", "support@example.com", "Inquiry", "Hello");
         Intent mail = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@example.com", mail.getDataString());
         assertEquals("Inquiry", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
-        page(app).executeMailApp(null, null, null);
+        call(app, "executeMailApp", null, null, null);
         assertEquals("mailto:", shadowOf(app).getNextStartedActivityForResult().intent.getDataString());
 
-        page(app).loadIntentUrl("http://example.com/news");
+        call(app, "loadIntentUrl", "http://example.com/news");
         Intent browser = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/news", browser.getDataString());
@@ -88,7 +87,7 @@ public class JSObjectTest {
     @Test
     public void exitApplicationAsksFirst() throws Exception {
         SakeAndroidActivity app = launchSignedIn();
-        page(app).exitApplication();
+        call(app, "exitApplication");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
         no.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -96,7 +95,7 @@ public class JSObjectTest {
         assertFalse(no.isShowing());
         assertFalse(app.isFinishing());
 
-        page(app).exitApplication();
+        call(app, "exitApplication");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != no);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

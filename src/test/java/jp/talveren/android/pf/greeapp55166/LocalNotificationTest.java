@@ -22,18 +22,17 @@ public class LocalNotificationTest {
     @Test
     public void notificationIsScheduledShownReplacedAndCancelled() throws Exception {
         SakeAndroidActivity app = launchSignedIn();
-        SakeAndroidActivity.JSObject page = JSObjectTest.page(app);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         long before = System.currentTimeMillis();
-        page.setLocalNotification("Stamina", "Stamina is full", "Come back", "Notification set", 600, 1);
+        JSObjectTest.call(app, "setLocalNotification", "Stamina", "Stamina is full", "Come back", "Notification set", 600, 1);
         assertEquals("Notification set", ShadowToast.getTextOfLatestToast());
         assertEquals(1, alarms.getScheduledAlarms().size());
         long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(at >= before + 600000 && at <= System.currentTimeMillis() + 600000);
 
         // a second call replaces the first; an empty success message shows no toast
-        page.setLocalNotification("Event", "Event started", "Join now", "", 300, 7);
+        JSObjectTest.call(app, "setLocalNotification", "Event", "Event started", "Join now", "", 300, 7);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(1, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -50,9 +49,9 @@ public class LocalNotificationTest {
         assertEquals("[Event] Join now", ShadowToast.getTextOfLatestToast());
 
         // an interval of 0 cancels the pending alarm
-        page.setLocalNotification("Stamina", "Stamina is full", "Come back", "", 600, 1);
+        JSObjectTest.call(app, "setLocalNotification", "Stamina", "Stamina is full", "Come back", "", 600, 1);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        page.setLocalNotification("Stamina", "Stamina is full", "Come back", "", 0, 1);
+        JSObjectTest.call(app, "setLocalNotification", "Stamina", "Stamina is full", "Come back", "", 0, 1);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }
