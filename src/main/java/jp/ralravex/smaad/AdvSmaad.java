@@ -227,8 +227,7 @@ public class AdvSmaad{
      */
     public static void reportLTV1(Context context) {
         if(context != null && isNetworkConnected(context)) {
-             // The network check runs here, but the request itself is sent on the calling thread
-             // inside AdvSmaadLTV.
+             // The network check runs here; AdvSmaadLTV sends the request on its own thread.
              AdvSmaadLTV.reportLTV(context, "ltv1");
         }
     }

@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 class AdvSmaadLTV {
     private static final String SMAAD_UUID_KEY = "smaad-uuid";
@@ -32,6 +34,9 @@ class AdvSmaadLTV {
      * Negative because it is added to the current time to give the cutoff six months back.
      */
     private static final int MONTH_AGO = - 6;
+
+    /** Reports are sent one after another on this thread, never on the caller's (UI) thread. */
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
 
     /**
      * 測定用のUUIDを発行し、UUIDと起動日をSharedpreferenceに保存します。
@@ -95,7 +100,15 @@ class AdvSmaadLTV {
      * @param context コンテキスト
      * @param param レポートのタイプ
      */
-    static void reportLTV(Context context, String param) {
+    static void reportLTV(final Context context, final String param) {
+        SENDER.execute(new Runnable() {
+            public void run() {
+                sendLTV(context, param);
+            }
+        });
+    }
+
+    private static void sendLTV(Context context, String param) {
         // Reports are skipped for users marked as non-LTV, after six months, or during the
         // cool-down period.
         if(context != null && isLtvUser(context) && isReportReady(context)) {
@@ -168,8 +181,7 @@ class AdvSmaadLTV {
             }
             return sb.toString();
         } catch(IOException e) {
-            // getMessage() can be null, which Log.e does not accept.
-            Log.e(AdvSmaad.TAG, e.getMessage());
+            Log.e(AdvSmaad.TAG, String.valueOf(e.getMessage()));
         } finally {
             if(con != null) {
                 con.disconnect();

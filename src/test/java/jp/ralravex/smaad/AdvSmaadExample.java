@@ -29,6 +29,7 @@ public class AdvSmaadExample {
         System.out.println("Browser opened: " + shadowOf(app).getNextStartedActivity().getDataString());
         System.out.println("Cookie: " + CookieManager.getInstance().getCookie("http://adnetwork.example/"));
         AdvSmaad.reportLTV1(app);
+        AppTestSupport.await(() -> !server.requests.isEmpty()); // sent on the library's own thread
         System.out.println("Ad server got: " + server.requests);
     }
 }

@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -63,6 +65,42 @@ public class AdvSmaadTest {
         assertEquals(adv.url, shadow.getNextStartedActivity().getDataString());
     }
 
+    /** Waits until the reports asked for so far have been handled on the sender's thread. */
+    private static void drain() throws Exception {
+        java.lang.reflect.Field sender = AdvSmaadLTV.class.getDeclaredField("SENDER");
+        sender.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) sender.get(null)).submit(() -> { }).get();
+    }
+
+    @Test
+    public void ltvReportReturnsAtOnceWhileTheServerIsSlow() throws Exception {
+        startServer();
+        Context c = context();
+        new AdvSmaad(c);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            new Thread(() -> { // answers "1" two seconds after the request
+                try (Socket held = slow.accept()) {
+                    java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(held.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    Thread.sleep(2000);
+                    held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n1".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            AdvSmaad.reportLTV1(c); // as the app calls it, from the UI thread
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            drain();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(c).getInt("smaad-ltv-send-count", 0));
+    }
+
     @Test
     public void ltvReportsCountWaitOutCoolDownAndStopAfterSixMonthsOrAnswerTwo() throws Exception {
         PlatformServer server = startServer();
@@ -73,15 +111,19 @@ public class AdvSmaadTest {
         start.add(Calendar.MONTH, -7);
         pref.edit().putLong("smaad-start-date", start.getTimeInMillis()).commit();
         AdvSmaad.reportLTV1(c);
+        drain();
         start.add(Calendar.MONTH, 2);
         pref.edit().putLong("smaad-start-date", start.getTimeInMillis()).commit();
         AdvSmaad.reportLTV1(c);
         AdvSmaad.reportLTV2(c);
+        drain();
         Thread.sleep(2100);
         server.notLtvUsers.add(uuid(c));
         AdvSmaad.reportWithdrawal(c);
+        drain();
         Thread.sleep(2100);
         AdvSmaad.reportLTV2(c);
+        drain();
 
         List<String> sent = new ArrayList<String>();
         for (PlatformServer.Request r : server.requests) {
