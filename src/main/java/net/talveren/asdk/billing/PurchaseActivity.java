@@ -470,15 +470,20 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
 
                     @Override
                     public void onNotFound() {
-                        // When no order was found, this path ends silently outside check-only
-                        // mode. The progress dialog shown at the start of the resend is not
-                        // dismissed here.
+                        // When no order was found, the progress dialog closes; outside check-only
+                        // mode the purchase dialog opens, as at a startup with nothing pending.
                         if (checkResendUncompletedV1Order()) {
                             resendUncommitedV1Order();
                         } else if (mNeedCheckOnly) {
+                            dismissProgressDialog();
                             sendBroadcastToDeposit(0);
                             if (mDialog == null) {
                                 finish();
+                            }
+                        } else {
+                            dismissProgressDialog();
+                            if (mDialog == null) {
+                                showDialog(PURCHASE_DIALOG_ID);
                             }
                         }
                     }
@@ -506,11 +511,14 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
 
                     @Override
                     public void onNotFound() {
+                        dismissProgressDialog();
                         if (mNeedCheckOnly) {
                             sendBroadcastToDeposit(0);
                             if (mDialog == null) {
                                 finish();
                             }
+                        } else if (mDialog == null) {
+                            showDialog(PURCHASE_DIALOG_ID);
                         }
                     }
 

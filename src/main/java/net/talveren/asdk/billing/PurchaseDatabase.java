@@ -236,9 +236,9 @@ public class PurchaseDatabase {
                     if (jsonCursor != null) {
                         try {
                             final String json;
-                            jsonCursor.moveToFirst();
-                            json = jsonCursor.getString(JSON_INDEX);
-                            // Orders belonging to another local user are skipped.
+                            json = jsonCursor.moveToFirst() ? jsonCursor.getString(JSON_INDEX) : null;
+                            // Orders belonging to another local user, or without a JSON row, are
+                            // skipped.
                             if (isMyOrder(orderId, json)) {
                                 // uncompleted order check
                                 String state = c.getString(STATE_INDEX);
@@ -409,7 +409,7 @@ public class PurchaseDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Any version change drops both tables, losing all stored orders and receipts.
-            if (newVersion != DATABASE_VERSION) {
+            if (newVersion != oldVersion) {
                 GLog.w(TAG, "Database upgrade from old: " + oldVersion
                         + " to: " + newVersion);
 

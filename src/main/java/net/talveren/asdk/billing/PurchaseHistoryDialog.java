@@ -183,8 +183,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 Cursor orderHistoryItem = db.queryJSONRow(orderId);
 
                 if (orderHistoryItem != null) {
-                    orderHistoryItem.moveToFirst();
-                    String orderIdForPurchasedItem = orderHistoryItem.getString(1);
+                    String orderIdForPurchasedItem = orderHistoryItem.moveToFirst() ? orderHistoryItem.getString(1) : null;
 
                     if (PurchaseDatabase.isMyOrder(orderId, orderIdForPurchasedItem)) {
                         validCount++;
@@ -286,8 +285,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
 
         String queryString = "";
 
-        if (transactionCursor != null) {
-            transactionCursor.moveToFirst();
+        if (transactionCursor != null && transactionCursor.moveToFirst()) {
             String json = transactionCursor.getString(1);
             String sig = transactionCursor.getString(2);
             transactionCursor.close();

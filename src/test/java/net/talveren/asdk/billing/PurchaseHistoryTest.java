@@ -214,6 +214,9 @@ public class PurchaseHistoryTest {
     @Test
     public void historyLinkShowsOwnOrdersNewestFirstTenAtATime() throws Exception {
         stored("other", "20002", "coin100", "100 coins", 99000);
+        PurchaseDatabase db = new PurchaseDatabase(context());
+        db.insertOrder("lost", "coin100", "100 coins", text("gree_order_state_sending"), 50000, -1); // its receipt was not stored
+        db.close();
         List<String> newestFirst = new ArrayList<>();
         for (int i = 11; 1 <= i; i--) {
             stored("order" + i, "10001", "coin100", "100 coins", i * 1000);

@@ -117,6 +117,9 @@ public class V1BillingTest {
     @Test
     public void startChecksSupportAndRestoresTransactions() throws Exception {
         signIn();
+        PurchaseDatabase db = new PurchaseDatabase(context());
+        db.insertOrder("lost", "coin100", null, text("gree_order_state_sending"), 0, -1); // its receipt was not stored
+        db.close();
         page("show_deposit_product_dialog");
         await(() -> serve() && started.contains(V1Controller.ACTION_RESPONSE_CODE));
         assertEquals(List.of("CHECK_BILLING_SUPPORTED", "RESTORE_TRANSACTIONS"), requested());
