@@ -285,8 +285,9 @@ public class NotificationDownloader {
 				cv.put("_json_string", message.toString());
 				cv.put("_key", message.getString("feed_key"));
 				Calendar c = Calendar.getInstance();
-				// sdf keeps the device's time zone; only the Calendar is set to UTC.
+				// The platform's dates are UTC, whatever the device's time zone.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				c.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					c.setTime(sdf.parse(message.getString("date")));
@@ -360,6 +361,7 @@ public class NotificationDownloader {
 					if (HttpURLConnection.HTTP_OK == response.getStatusLine().getStatusCode()) {
 						InputStream inputStream = response.getEntity().getContent();
 						final Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						// A stream that cannot be decoded gives a null bitmap, so a null _image is
 						// stored and the callback receives null.
 						byte[] blob = getByteFromBitmap(bmp);

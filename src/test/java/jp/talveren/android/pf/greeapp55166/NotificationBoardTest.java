@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.talveren.asdk.api.ui.NotificationBoard;
 import net.talveren.asdk.webview.R;
@@ -28,8 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBoardTest {
+    /** The platform's dates are UTC. */
     private static String hoursAgo(int hours) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - hours * 3600000L));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(new Date(System.currentTimeMillis() - hours * 3600000L));
     }
 
     private static NotificationBoard openBoard(Activity app) {
@@ -52,9 +56,16 @@ public class NotificationBoardTest {
         server.addNotification("target", "t1", "Stamina is full", yesterday + "12:05:00"); // after noon: 24-hour clock
         server.addNotification("invite", "i1", "Join my team", yesterday + "06:00:00");
         server.addNotification("other", "o1", "Last week's event", hoursAgo(8 * 24));
+        server.addNotification("target", "w1", "Six days ago", hoursAgo(6 * 24 + 20));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // a device nine hours ahead of UTC
         SakeAndroidActivity app = launchSignedIn();
         ListAdapter list = openBoard(app).getListAdapter();
-        await(() -> list.getCount() == 2 && image(list, 1) != null); // last week's entry is dropped
+        try {
+            await(() -> list.getCount() == 3 && image(list, 1) != null); // last week's entry is dropped
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("Stamina is full", ((TextView) row(list, 0).getChildAt(1)).getText().toString());
         assertEquals(0xFF000000 | ("t1".hashCode() & 0xFFFFFF), image(list, 0).getPixel(1, 1)); // the served colour
         String cached = new String(Files.readAllBytes(new File(app.getDir("notification", 0), "notification_json_all.0").toPath()));
