@@ -208,10 +208,8 @@ public class FooterLoader {
         if( mBannerCount == mBanner.items.length ){
             if( mListener != null ){
                 mListener.OnBannerIconDownloaded();
-                // The counter resets only when a listener received the event; with no listener it
-                // keeps growing past the item count and the event never fires again.
-                mBannerCount = 0;
             }
+            mBannerCount = 0;
         }
     }
     

@@ -295,19 +295,21 @@ public class WebViewAppActivity extends Activity implements
 		if (mFooter != null && mFooter.FooterHandler != null) {
 			mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_STOP);
 		}
-		soundBgmEventHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				isActivityBackground = true;
-				if (mSoundManager != null && isSleep == false) {
-					mSoundManager.soundSetFadeInTargetVolume(mSoundManager.getCurrentLeftVolume(),
-														mSoundManager.getCurrentRightVolume());
-					mSoundManager.setFadeOutDuration(1.0f);
-					mSoundManager.soundFadeOut();
-					mSoundManager.soundPause();
+		if (soundBgmEventHandler != null) {
+			soundBgmEventHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					isActivityBackground = true;
+					if (mSoundManager != null && isSleep == false) {
+						mSoundManager.soundSetFadeInTargetVolume(mSoundManager.getCurrentLeftVolume(),
+															mSoundManager.getCurrentRightVolume());
+						mSoundManager.setFadeOutDuration(1.0f);
+						mSoundManager.soundFadeOut();
+						mSoundManager.soundPause();
+					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	@Override
@@ -638,7 +640,7 @@ public class WebViewAppActivity extends Activity implements
 
 				String extra = result.getExtra();
 
-				menu.setGroupVisible(R.id.image_download_menu, (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE));
+				menu.setGroupVisible(R.id.image_download_menu, (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE));
 
 				switch (type) {
 				case WebView.HitTestResult.IMAGE_TYPE:
@@ -693,7 +695,7 @@ public class WebViewAppActivity extends Activity implements
 		public boolean onMenuItemClick(MenuItem item) {
 			switch (mType) {
 			case WebView.HitTestResult.IMAGE_TYPE:
-			case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
+			case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 				String status = Environment.getExternalStorageState();
 				if (status.equals(Environment.MEDIA_MOUNTED)) {
 					ImageDownloader downloader = new ImageDownloader(
@@ -1524,6 +1526,36 @@ public class WebViewAppActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		// The sound and footer threads end with the screen; each sound thread first stops its sounds.
+		if (soundBgmEventHandler != null) {
+			soundBgmEventHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mSoundManager != null) {
+						mSoundManager.soundStop();
+						mSoundManager = null;
+					}
+					Looper.myLooper().quit();
+				}
+			});
+		}
+		if (soundSeEventHandler != null) {
+			soundSeEventHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
+						if (mSEManagers[i] != null) {
+							mSEManagers[i].soundStop();
+							mSEManagers[i] = null;
+						}
+					}
+					Looper.myLooper().quit();
+				}
+			});
+		}
+		if (mFooter != null && mFooter.FooterHandler != null) {
+			mFooter.FooterHandler.getLooper().quit();
+		}
 	}
 
 	private OnCommandListener mCmdListener = null;

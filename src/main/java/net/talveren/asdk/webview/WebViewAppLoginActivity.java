@@ -129,7 +129,15 @@ public final class WebViewAppLoginActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Check login type
-        LoginType type = LoginType.valueOf(CoreData.get("loginType", LoginType.DEFAULT.name()).toUpperCase(Locale.US));
+        LoginType type;
+        try {
+            type = LoginType.valueOf(CoreData.get("loginType", LoginType.DEFAULT.name()).toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            // An unknown login type is an unusable setting.
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
 
         // Layout setting
         switch (type) {
@@ -150,8 +158,12 @@ public final class WebViewAppLoginActivity extends Activity {
             View v = preProcInflateImage();
             postProcType3();
         }break;
-        // TYPE4 falls into this branch too, since no case handles it; postProcType4 is never
-        // reached from onCreate.
+        case TYPE4:{
+            // Inflate image and modify view
+            @SuppressWarnings("unused")
+            View v = preProcInflateImage();
+            postProcType4();
+        }break;
         default:{
             setContentView(R.layout.webviewapp_native_login_layout);
             Button btn =  (Button)findViewById(R.id.webviewapp_native_login_btn);
@@ -159,8 +171,8 @@ public final class WebViewAppLoginActivity extends Activity {
             TextView login =  (TextView)findViewById(R.id.webviewapp_native_login_sign_in_txt);
             login.setOnClickListener(mOnClickListenerNormal);
 
-            // Type is DEFAULT or TYPE4 here, so setTouView only shows the link and skips the
-            // colour settings.
+            // Type is DEFAULT here, so setTouView only shows the link and skips the colour
+            // settings.
             setTouView(type);
         }
         }

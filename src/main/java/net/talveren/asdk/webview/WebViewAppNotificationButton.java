@@ -125,6 +125,13 @@ public final class WebViewAppNotificationButton extends FrameLayout implements N
         onUpdate();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The shared counts outlive this view: it stops listening once its window is gone.
+        Injector.getInstance(NotificationCounts.class).removeListener(this);
+    }
+
     public void onUpdate() {
         NotificationCounts mNotificationCounts = Injector.getInstance(NotificationCounts.class);
         // Badge shows the sum of the counts for types 0 and 3.

@@ -52,6 +52,10 @@ public class NotificationCounts {
 		mListeners.add(listener);
 	}
 
+	public void removeListener(Listener listener) {
+		mListeners.remove(listener);
+	}
+
 	public synchronized int getNotificationCount(int type) {
 		Integer count = mCounts.get(type);
 		return count != null ? count : 0;

@@ -95,6 +95,15 @@ public class FooterTest {
         assertEquals(0xFF334455, text.getCurrentTextColor());
         text.performClick();
         assertEquals("javascript:go_t1()", shadowOf((WebView) app.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        java.lang.reflect.Field mFooter = net.talveren.asdk.webview.WebViewAppActivity.class.getDeclaredField("mFooter");
+        mFooter.setAccessible(true);
+        Object nativeFooter = mFooter.get(app);
+        java.lang.reflect.Field handler = nativeFooter.getClass().getDeclaredField("FooterHandler");
+        handler.setAccessible(true);
+        Thread footerThread = ((android.os.Handler) handler.get(nativeFooter)).getLooper().getThread();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(app);
+        await(() -> !footerThread.isAlive()); // the footer's thread ends with the screen
     }
 
     @Test

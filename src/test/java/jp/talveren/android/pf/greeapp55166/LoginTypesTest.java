@@ -79,12 +79,24 @@ public class LoginTypesTest {
         assertEquals(Authorizer.getTosUrl(), browser.getDataString());
         login.findViewById(R.id.tapArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         signedIn(login, 2);
+
+        setting("loginType", "TYPE4"); // signs in as a guest at once, and goes on at a tap
+        server.requests.clear();
+        login = loginScreen();
+        await(() -> server.requests.stream().anyMatch(r -> r.path.equals("/oauth/token")));
+        assertFalse(login.isFinishing());
+        login.findViewById(R.id.tapArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        signedIn(login, 1);
+
+        setting("loginType", "TYPE5"); // no such type: the caller gets a cancel
+        login = loginScreen();
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
     }
 
     @Test
-    public void type4FailedSignInKeepsScreenAndShowsErrorWithoutNetwork() throws Exception {
+    public void failedSignInKeepsScreenAndShowsErrorWithoutNetwork() throws Exception {
         startServer();
-        setting("loginType", "TYPE4");
         var app = launch(null).get();
         Activity login = openLogin(app);
         View button = login.findViewById(R.id.webviewapp_native_login_btn);

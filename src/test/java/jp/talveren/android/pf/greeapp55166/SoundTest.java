@@ -164,5 +164,15 @@ public class SoundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         await(() -> state(bgm) == STARTED && shadowOf(bgm).getLeftVolume() == 0.5f);
+
+        Thread bgmThread = soundThread("soundBgmEventHandler"), seThread = soundThread("soundSeEventHandler");
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(app);
+        await(() -> !bgmThread.isAlive() && !seThread.isAlive()); // the sound threads end with the screen
+    }
+
+    private Thread soundThread(String handler) throws Exception {
+        java.lang.reflect.Field field = net.talveren.asdk.webview.WebViewAppActivity.class.getDeclaredField(handler);
+        field.setAccessible(true);
+        return ((android.os.Handler) field.get(app)).getLooper().getThread();
     }
 }

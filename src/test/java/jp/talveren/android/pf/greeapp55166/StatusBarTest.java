@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import net.talveren.asdk.api.ui.NotificationBoard;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +92,15 @@ public class StatusBarTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(" 7", new WebViewAppBudgeCountView(app).getText().toString());
 
-        server.unread.put(3, 5); // the next start keeps the sign-in: no login event, the counts still come
+        server.unread.put(3, 5);
+        ActivityController<SakeAndroidActivity> closed = launch(null); // a screen of this start that is closed
+        TextView closedBadge = (TextView) ((ViewGroup) ((ViewGroup) closed.get().findViewById(R.id.webviewapp_statusbar)).getChildAt(1)).getChildAt(2);
+        closed.destroy();
+        Injector.getInstance(NotificationCounts.class).updateCounts(); // as on a push
+        await(() -> "9".equals(badge.getText().toString()));
+        assertEquals("7", closedBadge.getText().toString());
+
+        // the next start keeps the sign-in: no login event, the counts still come
         RuntimeEnvironment.getApplication().onCreate();
         ViewGroup again = (ViewGroup) ((ViewGroup) launch(null).get().findViewById(R.id.webviewapp_statusbar)).getChildAt(1);
         await(() -> "9".equals(((TextView) again.getChildAt(2)).getText().toString()));
