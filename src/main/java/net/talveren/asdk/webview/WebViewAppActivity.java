@@ -1531,10 +1531,7 @@ public class WebViewAppActivity extends Activity implements
 			soundBgmEventHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (mSoundManager != null) {
-						mSoundManager.soundStop();
-						mSoundManager = null;
-					}
+					mCmdListener.stopSound(new JSONObject());
 					Looper.myLooper().quit();
 				}
 			});
@@ -1543,12 +1540,7 @@ public class WebViewAppActivity extends Activity implements
 			soundSeEventHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
-						if (mSEManagers[i] != null) {
-							mSEManagers[i].soundStop();
-							mSEManagers[i] = null;
-						}
-					}
+					mCmdListener.stopSoundEffect(null, null);
 					Looper.myLooper().quit();
 				}
 			});
