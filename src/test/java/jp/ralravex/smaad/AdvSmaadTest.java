@@ -67,9 +67,7 @@ public class AdvSmaadTest {
 
     /** Waits until the reports asked for so far have been handled on the sender's thread. */
     private static void drain() throws Exception {
-        java.lang.reflect.Field sender = AdvSmaadLTV.class.getDeclaredField("SENDER");
-        sender.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) sender.get(null)).submit(() -> { }).get();
+        ((java.util.concurrent.ExecutorService) field(AdvSmaadLTV.class, null, "SENDER")).submit(() -> { }).get();
     }
 
     @Test

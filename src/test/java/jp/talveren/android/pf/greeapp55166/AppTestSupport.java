@@ -88,6 +88,13 @@ public final class AppTestSupport {
         await(() -> true);
     }
 
+    /** Reads a field the app keeps to itself (a thread's handler, a queue), for what no view shows. */
+    public static Object field(Class<?> declaring, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }

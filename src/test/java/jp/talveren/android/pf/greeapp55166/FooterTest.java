@@ -96,12 +96,8 @@ public class FooterTest {
         text.performClick();
         assertEquals("javascript:go_t1()", shadowOf((WebView) app.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        java.lang.reflect.Field mFooter = net.talveren.asdk.webview.WebViewAppActivity.class.getDeclaredField("mFooter");
-        mFooter.setAccessible(true);
-        Object nativeFooter = mFooter.get(app);
-        java.lang.reflect.Field handler = nativeFooter.getClass().getDeclaredField("FooterHandler");
-        handler.setAccessible(true);
-        Thread footerThread = ((android.os.Handler) handler.get(nativeFooter)).getLooper().getThread();
+        Object nativeFooter = field(net.talveren.asdk.webview.WebViewAppActivity.class, app, "mFooter");
+        Thread footerThread = ((android.os.Handler) field(nativeFooter.getClass(), nativeFooter, "FooterHandler")).getLooper().getThread();
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(app);
         await(() -> !footerThread.isAlive()); // the footer's thread ends with the screen
     }

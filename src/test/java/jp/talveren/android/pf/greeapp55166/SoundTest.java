@@ -171,8 +171,6 @@ public class SoundTest {
     }
 
     private Thread soundThread(String handler) throws Exception {
-        java.lang.reflect.Field field = net.talveren.asdk.webview.WebViewAppActivity.class.getDeclaredField(handler);
-        field.setAccessible(true);
-        return ((android.os.Handler) field.get(app)).getLooper().getThread();
+        return ((android.os.Handler) field(net.talveren.asdk.webview.WebViewAppActivity.class, app, handler)).getLooper().getThread();
     }
 }
