@@ -250,9 +250,9 @@ public class WebViewAppActivity extends Activity implements
 		mLogoutListener = new GreePlatformListener.TaskEventListener() {
 			@Override
 			public void onEvent(Map<String, Object> map) {
-				if (isLogin == true && 7 == GreePlatformListener.getEventType(map)) {
+				if (isLogin == true && Authorizer.EVENT_LOGOUT == GreePlatformListener.getEventType(map)) {
 					isLogin = false;
-				} else if (isLogin == false && 6 == GreePlatformListener.getEventType(map)) {
+				} else if (isLogin == false && Authorizer.EVENT_LOGIN == GreePlatformListener.getEventType(map)) {
 					isLogin = true;
 					mWebView.clearHistory();
 					setWebViewCookie();
@@ -1493,7 +1493,7 @@ public class WebViewAppActivity extends Activity implements
 		}
 
 		private void stopSoundEffect(JSONObject params, CommandInterface commandInterface) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
 				if (mSEManagers[i] != null) {
 					mSEManagers[i].soundStop();
 					mSEManagers[i] = null;
@@ -1556,7 +1556,7 @@ public class WebViewAppActivity extends Activity implements
 	private class NativeFooter {
 		FooterLoader loader = null;
 		LayoutInflater inflater = null;
-		LinearLayout layout_2 = null;
+		LinearLayout webview_area = null;
 		LinearLayout footer_layout_root = null;
 		LinearLayout bar = null;
 		LinearLayout.LayoutParams paramsLayout = null;
@@ -1591,7 +1591,7 @@ public class WebViewAppActivity extends Activity implements
 		public NativeFooter(){
 			//Footer Inflate Setting
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			layout_2 = (LinearLayout) WebViewAppActivity.this.findViewById(R.id.webviewapp_area);
+			webview_area = (LinearLayout) WebViewAppActivity.this.findViewById(R.id.webviewapp_area);
 			footer_layout_root = (LinearLayout) inflater.inflate(R.layout.webviewapp_footer_layout,null);
 			bar = (LinearLayout) inflater.inflate(R.layout.footer_migrate_area_layout,null);
 			//Footer Icon Layout Setting
@@ -1685,7 +1685,7 @@ public class WebViewAppActivity extends Activity implements
 					if(footer_layout_root.getVisibility() == View.GONE) {
 						footer_layout_root.setVisibility(View.VISIBLE);
 					}
-					layout_2.addView(footer_layout_root);
+					webview_area.addView(footer_layout_root);
 					isShow = true;
 				}
 			}
@@ -1838,7 +1838,7 @@ public class WebViewAppActivity extends Activity implements
 		private void showTextLine(){
 			mTextLine.clear();
 			for(int i = 0; i < loader.getFooterSetting().items.length && i <= 9; i++) {
-				View line = (View) inflater.inflate(R.layout.footer_text_layout,null);
+				View line = inflater.inflate(R.layout.footer_text_layout,null);
 				final TextView text = (TextView) line.findViewById(R.id.footer_text);
 				ImageView imageL = (ImageView) line.findViewById(R.id.footer_text_image_left);
 				ImageView imageR = (ImageView) line.findViewById(R.id.footer_text_image_right);
@@ -1865,8 +1865,8 @@ public class WebViewAppActivity extends Activity implements
 				//Run the item's JavaScript command
 				text.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						String pram = loader.getFooterSetting().items[v.getId()].command;
-						executeFooterCommand(pram);
+						String command = loader.getFooterSetting().items[v.getId()].command;
+						executeFooterCommand(command);
 					}
 				});
 

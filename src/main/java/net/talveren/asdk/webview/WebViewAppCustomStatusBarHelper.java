@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,14 +25,14 @@ public final class WebViewAppCustomStatusBarHelper {
      * name.
      */
     enum STATUS_BAR_TYPE {
-        TYPE1 (3),  // Gravity.LEFT
-        TYPE2 (1),  // Gravity.CENTER_HORIZONTAL
-        TYPE3 (5),  // Gravity.RIGHT
-        TYPE4 (19), // Gravity.LEFT | Gravity.CENTER_VERTICAL
-        TYPE5 (21), // Gravity.RIGHT | Gravity.CENTER_VERTICAL
-        TYPE6 (83), // Gravity.LEFT | Gravity.BOTTOM
-        TYPE7 (81), // Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM
-        TYPE8 (85); // Gravity.RIGHT | Gravity.BOTTOM
+        TYPE1 (Gravity.LEFT),
+        TYPE2 (Gravity.CENTER_HORIZONTAL),
+        TYPE3 (Gravity.RIGHT),
+        TYPE4 (Gravity.LEFT | Gravity.CENTER_VERTICAL),
+        TYPE5 (Gravity.RIGHT | Gravity.CENTER_VERTICAL),
+        TYPE6 (Gravity.LEFT | Gravity.BOTTOM),
+        TYPE7 (Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM),
+        TYPE8 (Gravity.RIGHT | Gravity.BOTTOM);
 
         int mValue;
         int getValue(){

@@ -133,9 +133,9 @@ public final class WebViewAppNotificationButton extends FrameLayout implements N
     }
 
     public void onUpdate() {
-        NotificationCounts mNotificationCounts = Injector.getInstance(NotificationCounts.class);
+        NotificationCounts notificationCounts = Injector.getInstance(NotificationCounts.class);
         // Badge shows the sum of the counts for types 0 and 3.
-        setCount(mNotificationCounts.getNotificationCount(0)
-                + mNotificationCounts.getNotificationCount(3));
+        setCount(notificationCounts.getNotificationCount(0)
+                + notificationCounts.getNotificationCount(3));
     }
 }

@@ -103,10 +103,10 @@ public class WebViewAppWebView extends GreeWebView {
 		CookieStorage.setOriginalCookie("mdName", WebViewAppInfo.getName());
 
 		WebSettings webSettings = getSettings();
-		String geolocationDbPath = getContext().getDir("geolocation", 0).getPath();
+		String geolocationDbPath = getContext().getDir("geolocation", Context.MODE_PRIVATE).getPath();
 		webSettings.setGeolocationDatabasePath(geolocationDbPath);
 		webSettings.setGeolocationEnabled(true);
-		String sqlCachePath = getContext().getDir("database", 0).getPath();
+		String sqlCachePath = getContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		webSettings.setDatabasePath(sqlCachePath);
 		webSettings.setDatabaseEnabled(true);
 
