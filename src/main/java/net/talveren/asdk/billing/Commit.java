@@ -123,11 +123,11 @@ public class Commit {
                             // A body without "status" also counts as failure even with HTTP
                             // success.
                             if (json != null && json.has("status")) {
-                                Object obj = json.opt("results");
-                                if (obj instanceof JSONArray) {
+                                Object results = json.opt("results");
+                                if (results instanceof JSONArray) {
                                     // Results are passed on only when they form a JSON array;
                                     // otherwise the listener gets null.
-                                    resultText = obj.toString();
+                                    resultText = results.toString();
                                 }
                                 String status = json.getString("status");
                                 // A non-numeric status throws NumberFormatException before the

@@ -62,11 +62,11 @@ public class ProductList {
 
                     // optJSONObject returns null for a non-object entry, and the next line would
                     // then throw NullPointerException.
-                    JSONObject obj = array.optJSONObject(i);
-                    response.mProducts[i].mDisplayName = obj.optString("displayName", null);
+                    JSONObject productJson = array.optJSONObject(i);
+                    response.mProducts[i].mDisplayName = productJson.optString("displayName", null);
                     // A missing price becomes 0 instead of absent.
-                    response.mProducts[i].mTotalPrice = obj.optDouble("totalPrice", 0);
-                    response.mProducts[i].mProductId = obj.optString("productId", null);
+                    response.mProducts[i].mTotalPrice = productJson.optDouble("totalPrice", 0);
+                    response.mProducts[i].mProductId = productJson.optString("productId", null);
                 }
             }
 
@@ -79,7 +79,7 @@ public class ProductList {
         public String mProductId;
     }
 
-    private static ArrayList<String> sNamelessOrderIds = new ArrayList<String>();
+    private static ArrayList<String> sNamelessProductIds = new ArrayList<String>();
     private static List<UpdateListener> sListener = Collections.synchronizedList(new ArrayList<UpdateListener>());
     private static Response sProductList = null;
 
@@ -175,7 +175,7 @@ public class ProductList {
                     client.http(url, method, null, isApiSign, new OnResponseCallback<String>() {
                         @Override
                         public void onSuccess(int httpStatusCode, HeaderIterator headerIterator, String response) {
-                            List<String> receivedOrderIds = new ArrayList<String>();
+                            List<String> receivedProductIds = new ArrayList<String>();
 
                             try {
                                 Response products = Response.fromJson(response);
@@ -185,25 +185,24 @@ public class ProductList {
                                     isSuccess = true;
                                     sProductList = products;
 
-                                    synchronized (sNamelessOrderIds) {
-                                        // The stored IDs are matched against productId despite
-                                        // their name; matches go into a separate list because
-                                        // removing while iterating would throw
+                                    synchronized (sNamelessProductIds) {
+                                        // Matches go into a separate list because removing
+                                        // while iterating would throw
                                         // ConcurrentModificationException.
-                                        for (String orderId : sNamelessOrderIds) {
+                                        for (String productId : sNamelessProductIds) {
                                             for (Product p : products.mProducts) {
-                                                if (orderId.equals(p.mProductId)) {
-                                                    receivedOrderIds.add(orderId);
+                                                if (productId.equals(p.mProductId)) {
+                                                    receivedProductIds.add(productId);
                                                     break;
                                                 }
                                             }
                                         }
-                                        for (String orderId : receivedOrderIds) {
-                                            sNamelessOrderIds.remove(orderId);
+                                        for (String productId : receivedProductIds) {
+                                            sNamelessProductIds.remove(productId);
                                         }
                                     }
 
-                                    if (!receivedOrderIds.isEmpty()) {
+                                    if (!receivedProductIds.isEmpty()) {
                                         notifyUpdate();
                                     }
                                 }
@@ -220,7 +219,7 @@ public class ProductList {
 
                     // Read without the lock; an ID added meanwhile keeps the loop going another
                     // round.
-                    if (isSuccess && sNamelessOrderIds.isEmpty()) {
+                    if (isSuccess && sNamelessProductIds.isEmpty()) {
                         // リクエストが成功し、名前の無い商品が残っていなければ完了
                         isDone = true;
                     }
@@ -243,14 +242,14 @@ public class ProductList {
      * @param productId Id of product
      */
     public static void requestUntilSuccess(String productId) {
-        synchronized (sNamelessOrderIds) {
+        synchronized (sNamelessProductIds) {
             // Duplicates are ignored, but a new ID still starts another repeat loop alongside any
             // that is already running.
-            if (sNamelessOrderIds.contains(productId)) {
+            if (sNamelessProductIds.contains(productId)) {
                 // すでにリクエスト済みの商品は登録しない
                 return;
             }
-            sNamelessOrderIds.add(productId);
+            sNamelessProductIds.add(productId);
         }
 
         GLog.d(TAG, "request product list to get unknown product name.");

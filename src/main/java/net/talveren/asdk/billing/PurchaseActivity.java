@@ -22,6 +22,7 @@ import net.talveren.asdk.billing.v1.V1Controller;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.request.OnResponseCallback;
+import net.talveren.asdk.core.ui.WebViewPopupDialog;
 import net.talveren.asdk.core.util.Scheme;
 
 import org.apache.http.HeaderIterator;
@@ -90,7 +91,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
         switch (id) {
         case PURCHASE_DIALOG_ID:
             mDialog = new PurchaseDialog(this);
-            mDialog.setTitleType(0);
+            mDialog.setTitleType(WebViewPopupDialog.TITLE_TYPE_NONE);
             mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -281,9 +282,9 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
      * Only PURCHASED maps to the "sending" label. Every other state, including refunded or
      * unknown, is stored as "cancelled".
      */
-    private String getOrderState(PurchaseState order) {
+    private String getOrderState(PurchaseState state) {
         int resid;
-        if (order == PurchaseState.PURCHASED) {
+        if (state == PurchaseState.PURCHASED) {
             resid = RR.string("gree_order_state_sending");
         } else {
             resid = RR.string("gree_order_state_cancelled");

@@ -82,12 +82,12 @@ public class PurchaseDatabase {
     public synchronized void insertOrder(String orderId, String productId,
             String productName, String state, long purchaseTime, long jsonId) {
         ContentValues values = new ContentValues();
-        values.put(ORDER_HISTORY_COLUMNS[0], orderId);
-        values.put(ORDER_HISTORY_COLUMNS[1], productId);
-        values.put(ORDER_HISTORY_COLUMNS[2], productName);
-        values.put(ORDER_HISTORY_COLUMNS[3], state);
-        values.put(ORDER_HISTORY_COLUMNS[4], purchaseTime);
-        values.put(ORDER_HISTORY_COLUMNS[5], jsonId);
+        values.put(ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX], orderId);
+        values.put(ORDER_HISTORY_COLUMNS[PRODUCT_ID_INDEX], productId);
+        values.put(ORDER_HISTORY_COLUMNS[PRODUCT_NAME_INDEX], productName);
+        values.put(ORDER_HISTORY_COLUMNS[STATE_INDEX], state);
+        values.put(ORDER_HISTORY_COLUMNS[PURCHASE_TIME_INDEX], purchaseTime);
+        values.put(ORDER_HISTORY_COLUMNS[ORDER_JSON_ID_INDEX], jsonId);
         // orderId is the primary key, so replace() overwrites every column of an existing row with
         // the same id.
         long result = mDb.replace(PURCHASE_ORDER_HISTORY_TABLE_NAME, null,
@@ -106,9 +106,8 @@ public class PurchaseDatabase {
         ContentValues values = new ContentValues();
         values.put(JSON_HISTORY_COLUMNS[JSON_INDEX], json);
         values.put(JSON_HISTORY_COLUMNS[SIGNATURE_INDEX], signature);
-        long result = mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null,
+        return mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null,
                 values);
-        return result;
     }
 
     /**
@@ -116,10 +115,10 @@ public class PurchaseDatabase {
      */
     public synchronized void updatePurchaseState(String orderId, String state) {
         ContentValues value = new ContentValues();
-        value.put(ORDER_HISTORY_COLUMNS[3], state);
+        value.put(ORDER_HISTORY_COLUMNS[STATE_INDEX], state);
         String[] args = { orderId };
         mDb.update(PURCHASE_ORDER_HISTORY_TABLE_NAME, value,
-                ORDER_HISTORY_COLUMNS[0] + "=?", args);
+                ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX] + "=?", args);
     }
 
     /**
@@ -175,9 +174,9 @@ public class PurchaseDatabase {
 
         try {
 
-            String query = "SELECT " + ORDER_HISTORY_COLUMNS[5]
+            String query = "SELECT " + ORDER_HISTORY_COLUMNS[ORDER_JSON_ID_INDEX]
                     + " FROM " + PURCHASE_ORDER_HISTORY_TABLE_NAME + " WHERE "
-                    + ORDER_HISTORY_COLUMNS[0] + "=?";
+                    + ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX] + "=?";
             Cursor cursor = mDb.rawQuery(query,
                     new String[] { String.valueOf(orderId) });
             cursor.moveToFirst();
@@ -201,7 +200,7 @@ public class PurchaseDatabase {
                 // stay valid on the returned cursor.
                 query = "SELECT " + columnStringOf(JSON_HISTORY_COLUMNS)
                         + " FROM " + PURCHASE_JSON_HISTORY_TABLE_NAME
-                        + " WHERE " + JSON_HISTORY_COLUMNS[0] + "=?";
+                        + " WHERE " + JSON_HISTORY_COLUMNS[JSON_ID_INDEX] + "=?";
                 c = mDb.rawQuery(query, new String[] { jsonId });
             }
         } catch (SQLiteException e) {
@@ -390,10 +389,10 @@ public class PurchaseDatabase {
     private synchronized void updateProductName(String orderId,
             String productName) {
         ContentValues value = new ContentValues();
-        value.put(ORDER_HISTORY_COLUMNS[2], productName);
+        value.put(ORDER_HISTORY_COLUMNS[PRODUCT_NAME_INDEX], productName);
         String[] args = { orderId };
         mDb.update(PURCHASE_ORDER_HISTORY_TABLE_NAME, value,
-                ORDER_HISTORY_COLUMNS[0] + "=?", args);
+                ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX] + "=?", args);
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper {
@@ -426,17 +425,17 @@ public class PurchaseDatabase {
             // The physical column order differs from ORDER_HISTORY_COLUMNS. Queries name their
             // columns, so the indexes still hold.
             db.execSQL("CREATE TABLE " + PURCHASE_ORDER_HISTORY_TABLE_NAME
-                    + "(" + ORDER_HISTORY_COLUMNS[0] + " TEXT PRIMARY KEY, "
-                    + ORDER_HISTORY_COLUMNS[3] + " TEXT, "
-                    + ORDER_HISTORY_COLUMNS[1] + " TEXT, "
-                    + ORDER_HISTORY_COLUMNS[2] + " TEXT, "
-                    + ORDER_HISTORY_COLUMNS[4] + " INTEGER,"
-                    + ORDER_HISTORY_COLUMNS[5] + " INTEGER)");
+                    + "(" + ORDER_HISTORY_COLUMNS[ORDER_ID_INDEX] + " TEXT PRIMARY KEY, "
+                    + ORDER_HISTORY_COLUMNS[STATE_INDEX] + " TEXT, "
+                    + ORDER_HISTORY_COLUMNS[PRODUCT_ID_INDEX] + " TEXT, "
+                    + ORDER_HISTORY_COLUMNS[PRODUCT_NAME_INDEX] + " TEXT, "
+                    + ORDER_HISTORY_COLUMNS[PURCHASE_TIME_INDEX] + " INTEGER,"
+                    + ORDER_HISTORY_COLUMNS[ORDER_JSON_ID_INDEX] + " INTEGER)");
 
             db.execSQL("CREATE TABLE " + PURCHASE_JSON_HISTORY_TABLE_NAME + "("
-                    + JSON_HISTORY_COLUMNS[0] + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + JSON_HISTORY_COLUMNS[1] + " TEXT, "
-                    + JSON_HISTORY_COLUMNS[2] + " TEXT)");
+                    + JSON_HISTORY_COLUMNS[JSON_ID_INDEX] + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + JSON_HISTORY_COLUMNS[JSON_INDEX] + " TEXT, "
+                    + JSON_HISTORY_COLUMNS[SIGNATURE_INDEX] + " TEXT)");
         }
     }
 }

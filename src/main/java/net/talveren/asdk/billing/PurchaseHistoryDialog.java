@@ -59,7 +59,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         // receipt; without one, show() loads the history page instead.
         if (orderId != null) {
             setTitle(context.getString(RR.string("gree_billing_contact_title")));
-            setRequestType(2);
+            setRequestType(REQUEST_TYPE_POST);
             mOrderId = orderId;
             setPostData(getPostData(orderId));
         } else {
@@ -88,7 +88,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -109,7 +109,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             }
         } else {
             // Non-back keys are passed to onKeyDown, not onKeyUp.
-            ret = super.onKeyDown(keyCode, msg);
+            ret = super.onKeyDown(keyCode, event);
         }
 
         return ret;
@@ -286,8 +286,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         String queryString = "";
 
         if (transactionCursor != null && transactionCursor.moveToFirst()) {
-            String json = transactionCursor.getString(1);
-            String sig = transactionCursor.getString(2);
+            String json = transactionCursor.getString(PurchaseDatabase.JSON_INDEX);
+            String sig = transactionCursor.getString(PurchaseDatabase.SIGNATURE_INDEX);
             transactionCursor.close();
 
             String receiptData = new ReceiptData(orderId, json, sig).toJson();

@@ -108,9 +108,9 @@ public class UserStatus {
             new OnResponseCallback<String>() {
                 @Override
                 public void onSuccess(int status, HeaderIterator headers, String result) {
-                    UserStatus status2;
+                    UserStatus userStatus;
                     try {
-                        status2 = UserStatus.fromJson(result);
+                        userStatus = UserStatus.fromJson(result);
                     } catch (JSONException e) {
                         if (listener != null) {
                             listener.onFailure(status, headers, result);
@@ -119,7 +119,7 @@ public class UserStatus {
                         return;
                     }
                     if (listener != null) {
-                        listener.onSuccess(status2);
+                        listener.onSuccess(userStatus);
                     }
                 }
 
