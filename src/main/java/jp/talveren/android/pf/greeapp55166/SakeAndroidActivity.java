@@ -58,7 +58,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
 
         // JavaScriptから呼び出すインタフェースを登録
         mWebView.addJavascriptInterface(new JSObject(), "android");
-        if(Build.VERSION.SDK_INT <= 10){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
             mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -161,7 +161,7 @@ public class SakeAndroidActivity extends WebViewAppActivity
                 @Override
                 public void onNotified(String callbackParam) {
                     if (callbackParam != null) {
-                        Toast.makeText(getApplicationContext(), callbackParam.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), callbackParam, Toast.LENGTH_LONG).show();
                     }
                 }
             };

@@ -61,7 +61,7 @@ public class SakeAndroidUtil {
      * @return  -1:strVersion1<strVersion2 0:strVersion1==strVersion2 1:strVersion1>strVersion2 -2:比較不可
      */
     public static int compareVersion(String strVersion1, String strVersion2) {
-        int[] intRet = new int[]{-2};
+        int intRet = -2;
 
         String[] str1Ary = strVersion1.split("\\.");
         String[] str2Ary = strVersion2.split("\\.");
@@ -71,19 +71,19 @@ public class SakeAndroidUtil {
                     int val1 = Integer.parseInt(str1Ary[i]);
                     int val2 = Integer.parseInt(str2Ary[i]);
                     if (val1 < val2) {
-                        intRet[0] = -1;
-                        return intRet[0];
+                        intRet = -1;
+                        return intRet;
                     } else if (val1 > val2) {
-                        intRet[0] = 1;
-                        return intRet[0];
+                        intRet = 1;
+                        return intRet;
                     }
                 }
-                intRet[0] = 0;
+                intRet = 0;
             } catch (NumberFormatException ne) {
                 ;
             }
         }
 
-        return intRet[0];
+        return intRet;
     }
 }
