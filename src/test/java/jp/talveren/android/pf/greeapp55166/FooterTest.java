@@ -152,8 +152,13 @@ public class FooterTest {
                 dashboard.getStringExtra("url"));
 
         server.banner = banner("7");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        await(() -> "7".equals(((TextView) ((ViewGroup) ((ViewGroup) footer(app).getChildAt(0)).getChildAt(0)).getChildAt(1)).getText()));
+        await(() -> { // a first load still in flight may answer after the refresh: keep the clock going until it shows
+            if ("7".equals(((TextView) ((ViewGroup) ((ViewGroup) footer(app).getChildAt(0)).getChildAt(0)).getChildAt(1)).getText())) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return false;
+        });
         assertEquals(5, ((ViewGroup) footer(app).getChildAt(0)).getChildCount());
         ViewGroup left = (ViewGroup) footer(app).getChildAt(1), right = (ViewGroup) footer(app).getChildAt(2);
         assertEquals(View.VISIBLE, left.getChildAt(0).getVisibility());
