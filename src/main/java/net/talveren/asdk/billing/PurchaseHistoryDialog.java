@@ -296,6 +296,9 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 "rnt_type=" + GREE_IAP_RNT_TYPE + "&payment_receiptdata="
                     + URLEncoder.encode(receiptData);
         } else {
+            if (transactionCursor != null) {
+                transactionCursor.close(); // no receipt row
+            }
             db.close();
         }
 
